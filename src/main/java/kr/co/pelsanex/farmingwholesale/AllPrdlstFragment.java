@@ -85,7 +85,7 @@ public class AllPrdlstFragment extends AdFragment {
         dataLoading = true;
 
         HttpPostTask httpPostTask = new HttpPostTask(getContext());
-        httpPostTask.urlString = "http://api.example/v3/search_mclass";
+        httpPostTask.urlString = S.URL_MAFRA_V3_SEARCH_MCLASS;
         httpPostTask.cancelable = false;
         httpPostTask.params = params;
 

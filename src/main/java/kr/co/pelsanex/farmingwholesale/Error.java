@@ -17,7 +17,15 @@ public class Error {
     public static final int ERROR_CODE_UPDATE_REQUIRED = 1016;
 
     public static int getErrorMessageResIds(int errorCode) {
-
-        return 0;
+        switch (errorCode) {
+            case ERROR_CODE_DUPLICATED: return R.string.error_duplicated;
+            case ERROR_CODE_USER_NOT_EXISTS: return R.string.error_user_not_exists;
+            case ERROR_CODE_NOT_LOGIN: return R.string.error_not_login;
+            case ERROR_CODE_RELOGIN_FAILED: return R.string.error_relogin_failed;
+            case ERROR_CODE_RELOGIN_FAILED_ACCESS_TOKEN_NOT_FOUND: return R.string.error_relogin_failed_access_token_not_found;
+            case ERROR_CODE_HTTP_POST_FAILED: return R.string.error_http_post_failed;
+            case ERROR_CODE_UPDATE_REQUIRED: return R.string.error_update_required;
+            default: return 0;
+        }
     }
 }

@@ -252,7 +252,7 @@ public class MainActivity extends AdActivity implements TextView.OnEditorActionL
 
         HttpPostTask task = new HttpPostTask(mActivity);
         // The request cannot be cancelled by the user.
-        task.urlString = "http://api.example/v3/search_mclass";
+        task.urlString = S.URL_MAFRA_V3_SEARCH_MCLASS;
         task.cancelable = false;
         task.params = params;
         task.onResponseListener = new HttpPostTask.OnResponseListener() {
@@ -823,7 +823,7 @@ public class MainActivity extends AdActivity implements TextView.OnEditorActionL
             params.put("prdlst_cd", prdlst.cd);
 
             HttpPostTask task = new HttpPostTask(getActivity());
-            task.urlString = "http://api.example/v3/search_sclass";
+            task.urlString = S.URL_MAFRA_V3_SEARCH_SCLASS;
             task.params = params;
             task.onResponseListener = new HttpPostTask.OnResponseListener() {
                 @Override

@@ -85,7 +85,7 @@ public class MarketListActivity
 
 			// In all-markets mode the stored favorites replace any market and company lists passed
 			// in the intent.
-			Map<String, Object> valueMap = Market.getFavoriteMarketsCos(mActivity);
+			Map<String, List<?>> valueMap = Market.getFavoriteMarketsCos(mActivity);
 			marketList = (List<Market>) valueMap.get("market_items");
 			coList = (List<Co>) valueMap.get("co_items");
 		}
@@ -283,7 +283,7 @@ public class MarketListActivity
 		}
 
 		HttpPostTask httpPostTask = new HttpPostTask(mActivity);
-		httpPostTask.urlString = "http://api.wholesale.example/v3/mafra_price_aggr";
+		httpPostTask.urlString = S.URL_MAFRA_V3_AGGR;
 		httpPostTask.params = params;
 		httpPostTask.onResponseListener = new HttpPostTask.OnResponseListener()
 		{

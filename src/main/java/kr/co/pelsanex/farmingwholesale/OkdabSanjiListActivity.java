@@ -227,7 +227,7 @@ public class OkdabSanjiListActivity extends SuperActivity {
         params.put("target_field", "sanjicode");
 
         HttpPostTask task = new HttpPostTask(mActivity);
-        task.urlString = "http://api.price-board.example/v3/mafra_price_aggr";
+        task.urlString = S.URL_MAFRA_V3_AGGR;
         task.params = params;
         task.onResponseListener = new HttpPostTask.OnResponseListener() {
             @Override
@@ -276,7 +276,7 @@ public class OkdabSanjiListActivity extends SuperActivity {
             params.put("kgs", NameObject.getJoinedCds(kgList));
 
         HttpPostTask task = new HttpPostTask(mActivity);
-        task.urlString = "http://api.price-board.example/v3/mafra_price_aggr";
+        task.urlString = S.URL_MAFRA_V3_AGGR;
         task.params = params;
         task.onResponseListener = new HttpPostTask.OnResponseListener() {
             @Override

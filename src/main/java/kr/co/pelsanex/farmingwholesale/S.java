@@ -17,7 +17,11 @@ public class S {
 	public static final TimeZone TIME_ZONE = TimeZone.getTimeZone("Asia/Seoul");
 	public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy.MM.dd", LOCALE);
 
-	public static final String SERVER_HOST_HTTP = "http://api.example";
+	/**
+	 * The system property farmingwholesale.server, when set, points the app at another server (the
+	 * stand-in on this machine in the README's start and the tests).
+	 */
+	public static final String SERVER_HOST_HTTP = System.getProperty("farmingwholesale.server", "http://api.example");
 
 	public static final String URL_MAFRA_V3_SEARCH_MCLASS = SERVER_HOST_HTTP + "/v3/search_mclass";
 	public static final String URL_MAFRA_V3_SEARCH_SCLASS = SERVER_HOST_HTTP + "/v3/search_sclass";

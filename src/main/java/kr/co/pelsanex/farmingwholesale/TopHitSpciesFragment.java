@@ -55,7 +55,7 @@ public class TopHitSpciesFragment extends AdFragment {
         if (!dataLoading && !dataLoaded) {
             dataLoading = true;
             HttpPostTask task = new HttpPostTask(getContext());
-            task.urlString = "http://api.example/v3/top_hit_sclass";
+            task.urlString = S.URL_MAFRA_V3_TOP_HIT_SCLASS;
             task.cancelable = false;
             task.onResponseListener = new HttpPostTask.OnResponseListener() {
                 @Override

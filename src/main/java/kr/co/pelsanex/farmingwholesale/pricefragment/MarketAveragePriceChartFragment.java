@@ -318,7 +318,7 @@ public class MarketAveragePriceChartFragment extends SuperPriceFragment {
         params.put("biddate_start", sdf.format(cal.getTime()));
 
         HttpPostTask task = new HttpPostTask(this.getContext());
-        task.urlString = "http://wholesale.api.example/v3/mafra_price_daily_average_price_range";
+        task.urlString = S.URL_MAFRA_V3_DAILY_AVERAGE_PRICE_RANGE;
         task.params = params;
         task.onResponseListener = new HttpPostTask.OnResponseListener() {
             @Override
@@ -359,7 +359,7 @@ public class MarketAveragePriceChartFragment extends SuperPriceFragment {
         map.put("target_field", "marketcode");
 
         HttpPostTask task = new HttpPostTask(this.getContext());
-        task.urlString = "http://wholesale.api.example/v3/mafra_price_aggr";
+        task.urlString = S.URL_MAFRA_V3_AGGR;
         task.params = map;
         task.onResponseListener = new HttpPostTask.OnResponseListener() {
             @Override

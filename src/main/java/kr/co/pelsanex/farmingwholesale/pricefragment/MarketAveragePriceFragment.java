@@ -130,7 +130,7 @@ public class MarketAveragePriceFragment extends SuperPriceFragment {
         params.put("biddate", biddate);
 
         HttpPostTask httpPostTask = new HttpPostTask(getActivity());
-        httpPostTask.urlString = "https://api.example/v3/mafra_price_daily_average_price";
+        httpPostTask.urlString = S.URL_MAFRA_V3_DAILY_AVERAGE_PRICE;
         httpPostTask.params = params;
         httpPostTask.onResponseListener = new HttpPostTask.OnResponseListener() {
             @Override
@@ -202,7 +202,7 @@ public class MarketAveragePriceFragment extends SuperPriceFragment {
         params.put("marketcodes", getMarketCodesString());
 
         HttpPostTask httpPostTask = new HttpPostTask(getActivity());
-        httpPostTask.urlString = "https://api.example/v3/mafra_price_daily_average_price_prevday";
+        httpPostTask.urlString = S.URL_MAFRA_V3_DAILY_AVERAGE_PRICE_PREVDAY;
         httpPostTask.params = params;
         httpPostTask.onResponseListener = new HttpPostTask.OnResponseListener() {
             @Override

@@ -364,7 +364,7 @@ public class PriceFragment extends SuperPriceFragment {
 
 		task.showProgress = init;
 		task.cancelable = false;
-		task.urlString = "http://api.wholesale.example/v3/mafra_price";
+		task.urlString = S.URL_MAFRA_V3_PRICE;
 		task.params = params;
 		task.onResponseListener = new HttpPostTask.OnResponseListener() {
 
@@ -610,7 +610,7 @@ public class PriceFragment extends SuperPriceFragment {
 		HttpPostTask task = new HttpPostTask(getContext());
 
 		task.cancelable = false;						// 작업도중 취소 비활성
-		task.urlString = "http://api.wholesale.example/v3/mafra_price_aggr";	// API 쿼리
+		task.urlString = S.URL_MAFRA_V3_AGGR;	// API 쿼리
 		task.params = params;							// API 인자들
 		task.onResponseListener = new HttpPostTask.OnResponseListener() {
 
@@ -786,7 +786,7 @@ public class PriceFragment extends SuperPriceFragment {
 
 		HttpPostTask task = new HttpPostTask(getContext());
 
-		task.urlString = "http://api.wholesale.example/v3/mafra_price";
+		task.urlString = S.URL_MAFRA_V3_PRICE;
 		task.params = params;
 		task.onResponseListener = new HttpPostTask.OnResponseListener() {
 

@@ -1,0 +1,23 @@
+package kr.co.pelsanex.farmingwholesale;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class MainActivityTest extends AppTest {
+    @Test
+    public void startsWithThreeTabs() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TabLayout tabLayout = activity.findViewById(R.id.tabLayout);
+
+        assertEquals(3, tabLayout.getTabCount());
+        assertEquals(activity.getString(R.string.main_recent_spcies), tabLayout.getTabAt(0).getText());
+        assertEquals(activity.getString(R.string.main_all_prdlst), tabLayout.getTabAt(1).getText());
+        assertEquals(activity.getString(R.string.main_top_spcies), tabLayout.getTabAt(2).getText());
+    }
+}

@@ -153,7 +153,8 @@ public class AdUtility {
                 Random r = new Random(System.currentTimeMillis());
                 currentAdContent = r.nextInt(adItem.imageUrls.size()) - 1;
             }
-            // Past the end, the index wraps to 0.
+            // Each call moves to the next content; past the end, the index wraps to 0.
+            currentAdContent++;
             if (currentAdContent >= adItem.imageUrls.size()) {
                 currentAdContent = 0;
             }
@@ -170,8 +171,9 @@ public class AdUtility {
             if (currentAdContent < 0) {
                 Random r = new Random(System.currentTimeMillis());
                 // The starting text is picked at random in 0..size-1.
-                currentAdContent = r.nextInt(adItem.texts.size());
+                currentAdContent = r.nextInt(adItem.texts.size()) - 1;
             }
+            currentAdContent++;
             if (currentAdContent >= adItem.texts.size()) {
                 currentAdContent = 0;
             }

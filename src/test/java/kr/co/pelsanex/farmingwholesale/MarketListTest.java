@@ -32,20 +32,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 public class MarketListTest extends AppTest {
     private static final int APPLY = 1, RESET = 2;
 
     /** The intent as PriceFragment.startMarketActivity builds it for 후지 with 대구 and 항도청과 picked. */
     private static Intent fromPriceFragment() {
+        return fromPriceFragment("060101", "후지", 220001, "대구북부도매", 21000102, "항도청과");
+    }
+
+    private static Intent fromPriceFragment(String cd, String nm, int marketcode, String marketname, int cocode, String coname) {
         Spcies spcies = new Spcies();
-        spcies.cd = "060101";
-        spcies.nm = "후지";
+        spcies.cd = cd;
+        spcies.nm = nm;
         Market market = new Market();
-        market.marketcode = 220001;
-        market.marketname = "대구북부도매";
-        Co co = new Co(21000102);
-        co.coname = "항도청과";
+        market.marketcode = marketcode;
+        market.marketname = marketname;
+        Co co = new Co(cocode);
+        co.coname = coname;
         return new Intent(RuntimeEnvironment.getApplication(), MarketListActivity.class)
                 .putExtra("spcies", spcies)
                 .putParcelableArrayListExtra("marketList", new ArrayList<>(Arrays.asList(market)))
@@ -156,6 +161,23 @@ public class MarketListTest extends AppTest {
         assertTrue(again.isFinishing());
         assertEquals(Arrays.asList("대구북부도매"),
                 names(shadowOf(again).getResultIntent().getParcelableArrayListExtra("marketList")));
+    }
+
+    @Test
+    public void dropsPicksThatDidNotTradeAndClosesWhenNoMarketTraded() {
+        Intent intent = fromPriceFragment("610101", "고등어", 110001, "서울가락도매", 11000101, "서울청과");
+        MarketListActivity activity = Robolectric.buildActivity(MarketListActivity.class, intent).setup().get();
+        waitUntil(() -> activity.adapter.getGroupCount() == 1 && activity.adapter.getChildrenCount(0) > 0);
+        assertEquals("부산엄궁도매", title(group(activity, 0)));
+        assertEquals("고등어 경락 내역이 없는 서울가락도매, 서울청과 은(는) 선택에서 제외되었습니다.", ShadowToast.getTextOfLatestToast());
+        activity.onOptionsItemSelected(new RoboMenuItem(APPLY));
+        assertNull(shadowOf(activity).getResultIntent().getExtras());
+
+        intent = fromPriceFragment("060103", "감홍", 110001, "서울가락도매", 11000101, "서울청과");
+        MarketListActivity none = Robolectric.buildActivity(MarketListActivity.class, intent).setup().get();
+        waitUntil(none::isFinishing);
+        assertEquals(none.getString(R.string.main_mrkt_not_exists), ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_OK, shadowOf(none).getResultCode());
     }
 
     @Test

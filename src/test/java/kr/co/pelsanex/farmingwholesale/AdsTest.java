@@ -1,0 +1,129 @@
+package kr.co.pelsanex.farmingwholesale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.fsn.cauly.CaulyAdView;
+import com.google.android.material.tabs.TabLayout;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.velrotor.android.ASImageView;
+import net.velrotor.android.CacheManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+public class AdsTest extends AppTest {
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(S.TAG, Context.MODE_PRIVATE);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends AdFragment> T fragment(MainActivity activity, Class<T> type) {
+        return activity.getSupportFragmentManager().getFragments().stream().filter(type::isInstance)
+                .map(type::cast).findFirst().get();
+    }
+
+    @Test
+    public void bannerRotatesByStoredPriorityAndStopsAtUnknownLetter() {
+        prefs().edit().putString("adPriority", "cag").apply();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        LinearLayout adLayout = controller.get().findViewById(R.id.adLayout);
+        List<String> events = new ArrayList<>();
+        for (int i = 0; i < adLayout.getChildCount(); i++) events.add("+" + adLayout.getChildAt(i).getClass().getSimpleName());
+        adLayout.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            public void onChildViewAdded(View parent, View child) { events.add("+" + child.getClass().getSimpleName()); }
+            public void onChildViewRemoved(View parent, View child) { events.add("-" + child.getClass().getSimpleName()); }
+        });
+        controller.start().resume().visible();
+        idle();
+        // Cauly fails and hands over to AdFit, which fails and leaves; "g" then shows nothing.
+        assertEquals(List.of("+CaulyAdView", "+BannerAdView", "-BannerAdView"), events);
+        CaulyAdView cauly = (CaulyAdView) adLayout.getChildAt(0);
+        assertEquals(1, adLayout.getChildCount());
+        assertEquals(View.GONE, cauly.getVisibility());
+        assertTrue(cauly.isPaused());
+
+        // The next turn wraps to "c": the same Cauly view reloads, then AdFit is added back.
+        controller.get().loadNextAd();
+        idle();
+        assertEquals(List.of("+CaulyAdView", "+BannerAdView", "-BannerAdView", "+BannerAdView", "-BannerAdView"), events);
+        assertEquals(1, adLayout.getChildCount());
+        assertEquals(View.GONE, cauly.getVisibility());
+    }
+
+    @Test
+    public void imageHouseAdFromVersionsLoadsThroughTheCacheAndOpensItsLink() {
+        ASImageView.imageCacheMap.clear();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(() -> prefs().contains("last_check_update_time"));
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TabLayout tabLayout = activity.findViewById(R.id.tabLayout);
+        tabLayout.getTabAt(2).select();
+        idle();
+        TopHitSpciesFragment topHits = fragment(activity, TopHitSpciesFragment.class);
+        assertEquals(1, topHits.getListViewForAd().getHeaderViewsCount());
+        View layoutAd = topHits.adView.findViewById(R.id.layoutAd);
+        ASImageView imageView = topHits.adView.findViewById(R.id.imageViewAd);
+        File cacheFile = new File(activity.getCacheDir(), CacheManager.getCacheIdentifier(serverUrl() + "/ad.png"));
+        waitUntil(() -> cacheFile.length() > 0 && imageView.getDrawable() != null);
+        assertEquals(View.VISIBLE, layoutAd.getVisibility());
+        assertEquals(View.GONE, topHits.adView.findViewById(R.id.textViewAd).getVisibility());
+
+        layoutAd.performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("https://example.com/ad/image", intent.getDataString());
+    }
+
+    @Test
+    public void textHouseAdRotatesItsTextsAndOpensTheAppsStorePage() {
+        // The ad for an installed app (this one) is skipped.
+        prefs().edit().putLong("last_check_update_time", System.currentTimeMillis())
+                .putString("content_ad_items", "[{\"android_app_identifier\":\"" + RuntimeEnvironment.getApplication().getPackageName()
+                        + "\",\"texts\":[\"X\"]},{\"android_app_identifier\":\"com.example.other\",\"texts\":[\"A\",\"B\"]}]")
+                .apply();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View adView = fragment(activity, RecentSpciesFragment.class).adView;
+        TextView textView = adView.findViewById(R.id.textViewAd);
+        assertEquals(View.VISIBLE, textView.getVisibility());
+        assertEquals(View.GONE, adView.findViewById(R.id.imageViewAd).getVisibility());
+        String first = textView.getText().toString();
+        assertTrue(first.equals("A") || first.equals("B"));
+
+        adView.findViewById(R.id.layoutAd).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals("market://details?id=com.example.other", intent.getDataString());
+
+        AdUtility adUtility = new AdUtility("content_ad_items");
+        adUtility.processAd(activity, adView);
+        String shown = textView.getText().toString();
+        adUtility.showNextAdContent(activity);
+        assertNotEquals(shown, textView.getText().toString());
+        adUtility.showNextAdContent(activity);
+        assertEquals(shown, textView.getText().toString());
+        adUtility.onActivituPause();
+    }
+}

@@ -2,7 +2,6 @@ package kr.co.pelsanex.farmingwholesale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,8 +70,12 @@ public class StartupChecksTest extends AppTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private void stale() {
+    /** Runs a versions check after the 3-hour window has passed and waits for its completion. */
+    private void checkAfterWindow(MainActivity activity, int[] runs) {
         prefs.edit().putLong("last_check_update_time", System.currentTimeMillis() - 3 * 60 * 60 * 1000 - 1000).apply();
+        int before = runs[0];
+        MetaDataChecker.checkUpdateAndMetdata(activity, () -> runs[0]++);
+        waitUntil(() -> runs[0] == before + 1);
     }
 
     @Test
@@ -94,9 +97,7 @@ public class StartupChecksTest extends AppTest {
         // Within 3 hours no request is sent; once the window has passed the check runs again.
         int[] runs = {0};
         MetaDataChecker.checkUpdateAndMetdata(activity, () -> runs[0]++);
-        stale();
-        MetaDataChecker.checkUpdateAndMetdata(activity, () -> runs[0]++);
-        waitUntil(() -> runs[0] == 1);
+        checkAfterWindow(activity, runs);
         MetaDataChecker.checkUpdateAndMetdata(activity, () -> runs[0]++);
         Thread.sleep(500);
         idle();
@@ -117,16 +118,12 @@ public class StartupChecksTest extends AppTest {
         assertEquals(1, prefs.getInt("update_dont_show_count", 0));
 
         int[] runs = {0};
-        stale();
-        MetaDataChecker.checkUpdateAndMetdata(activity, () -> runs[0]++);
-        waitUntil(() -> runs[0] == 1);
+        checkAfterWindow(activity, runs);
         assertEquals(1, alerts().size());
         assertEquals(2, prefs.getInt("update_dont_show_count", 0));
 
         prefs.edit().putInt("update_dont_show_count", 101).apply();
-        stale();
-        MetaDataChecker.checkUpdateAndMetdata(activity, () -> runs[0]++);
-        waitUntil(() -> runs[0] == 2);
+        checkAfterWindow(activity, runs);
         assertEquals(2, alerts().size());
         assertEquals(1, prefs.getInt("update_dont_show_count", 0));
         click(alerts().get(1), DialogInterface.BUTTON_POSITIVE);

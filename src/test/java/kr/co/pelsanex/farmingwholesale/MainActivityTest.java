@@ -2,7 +2,6 @@ package kr.co.pelsanex.farmingwholesale;
 
 import static org.junit.Assert.assertEquals;
 
-
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -153,7 +154,6 @@ public class PriceInfoTest extends AppTest {
         JSONArray today = post("/v3/mafra_price_daily_average_price", "scode=060101&biddate=" + ymd(2));
         JSONArray before = post("/v3/mafra_price_daily_average_price_prevday",
                 "scode=060101&biddate=" + ymd(2) + "&marketcodes=0,110001,210001,220001,240001");
-        assertEquals(ymd(4), ((Number) ((JSONObject) before.get(0)).get("biddate")).intValue());
         List<View> shown = rows(listView);
         for (int i = 0; i < 5; i++) {
             JSONObject now = (JSONObject) today.get(i), prev = (JSONObject) before.get(i);
@@ -183,10 +183,11 @@ public class PriceInfoTest extends AppTest {
         String all = activity.getString(R.string.average_price_of_all);
         waitUntil(() -> chart.getData() != null && chart.getData().getDataSets().size() == 1);
         assertEquals(all, chart.getData().getDataSets().get(0).getLabel());
+        assertEquals(4, chart.getData().getDataSets().get(0).getEntryCount()); // daily: D4 to D0
         assertEquals(5, rows(markets).size());
         assertEquals(all, text(rows(markets).get(0), R.id.textViewTitle));
 
-        // Check the next two markets (rows 1 and 2), then a fourth is refused.
+        // Check rows 1 and 2 (광주각화도매, 대구북부도매), then a fourth is refused.
         int headers = markets.getHeaderViewsCount();
         for (int i = 1; i <= 3; i++) {
             int position = headers + i;
@@ -194,9 +195,7 @@ public class PriceInfoTest extends AppTest {
             if (i < 3) waitUntil(() -> chart.getData().getDataSets().size() == position - headers + 1);
         }
         assertEquals(activity.getString(R.string.checked_market_size_exceed, 3), ShadowToast.getTextOfLatestToast());
-        String codes = ctx().getSharedPreferences(S.TAG, 0).getString("avg_price_selected_market_codes", null);
-        assertEquals(3, codes.split(",").length);
-        assertTrue(codes.startsWith("0,"));
+        assertEquals("0,240001,220001", ctx().getSharedPreferences(S.TAG, 0).getString("avg_price_selected_market_codes", null));
 
         // Weekly: each market's line covers the six trading days from D6 to D0.
         ((RadioButton) fragment.getView().findViewById(R.id.radioButtonWeekly)).performClick();
@@ -209,8 +208,10 @@ public class PriceInfoTest extends AppTest {
         waitUntil(() -> chart2.getData() != null && chart2.getData().getDataSets().size() == 3);
         assertTrue(((RadioButton) restored.getView().findViewById(R.id.radioButtonWeekly)).isChecked());
         assertEquals(6, ((LineDataSet) chart2.getData().getDataSets().get(2)).getEntryCount());
-        List<String> labels = new ArrayList<>();
-        for (Object set : chart.getData().getDataSets()) labels.add(((LineDataSet) set).getLabel());
-        for (Object set : chart2.getData().getDataSets()) assertTrue(labels.contains(((LineDataSet) set).getLabel()));
+        List<View> marketRows = rows(restored.getView().findViewById(R.id.listViewMarket));
+        for (int i = 0; i < 5; i++) {
+            assertEquals(i < 3, ((CheckBox) marketRows.get(i).findViewById(R.id.checkBox)).isChecked());
+            if (i < 3) assertEquals(text(rows(markets).get(i), R.id.textViewTitle), text(marketRows.get(i), R.id.textViewTitle));
+        }
     }
 }

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.AbsListView;
@@ -75,12 +74,8 @@ public class PriceListTest extends AppTest {
         return names;
     }
 
-    private Button optionButton(String name) {
-        LinearLayout options = view(R.id.layoutSelectedOptions);
-        for (int i = 0; i < options.getChildCount(); i++) {
-            if (((Button) options.getChildAt(i)).getText().toString().equals(name)) return (Button) options.getChildAt(i);
-        }
-        throw new AssertionError("no option button " + name);
+    private void removeOption(int index) {
+        ((LinearLayout) view(R.id.layoutSelectedOptions)).getChildAt(index).performClick();
     }
 
     private AlertDialog waitForDialog() {
@@ -136,7 +131,7 @@ public class PriceListTest extends AppTest {
         waitForRows(42, p -> p.kg == 5f);
         assertEquals(List.of("5 kg"), optionButtons());
 
-        optionButton("5 kg").performClick();
+        removeOption(0);
         waitUntil(() -> prices().size() == 50 && prices().stream().anyMatch(p -> p.kg != 5f));
         assertTrue(optionButtons().isEmpty());
     }
@@ -183,7 +178,7 @@ public class PriceListTest extends AppTest {
         assertEquals(List.of("부산엄궁도매", "경북 안동시"), optionButtons());
 
         // Removing the market filter leaves the origin one.
-        optionButton("부산엄궁도매").performClick();
+        removeOption(0);
         waitUntil(() -> prices().stream().anyMatch(p -> p.marketcode != 210001)
                 && prices().stream().allMatch(p -> "경북 안동시".equals(p.sanji)));
         assertEquals(List.of("경북 안동시"), optionButtons());

@@ -89,17 +89,17 @@ public class PriceListTest extends AppTest {
         waitForRows(50, p -> true);
         AbsListView.OnScrollListener scroll = shadowOf(listView).getOnScrollListener();
         int headers = listView.getHeaderViewsCount();
+        // Far from the end nothing is asked for (paging would add the loading footer at once).
         scroll.onScroll(listView, 0, 10, 50 + headers);
-        ShadowLooper.idleMainLooper();
-        assertEquals(50, prices().size());
+        assertEquals(0, listView.getFooterViewsCount());
 
         scroll.onScroll(listView, 25, 10, 50 + headers);
+        assertEquals(1, listView.getFooterViewsCount());
         waitForRows(100, p -> true);
         scroll.onScroll(listView, 80, 10, 100 + headers);
         waitForRows(120, p -> true);
-        scroll.onScroll(listView, 110, 10, 120 + headers);
-        ShadowLooper.idleMainLooper();
-        assertEquals(120, prices().size());
+        scroll.onScroll(listView, 110, 10, 120 + headers); // the last page was short: no more requests
+        assertEquals(0, listView.getFooterViewsCount());
         assertEquals(120, prices().stream().map(p -> p.identifier).distinct().count());
     }
 

@@ -235,7 +235,11 @@ public final class ApiServer {
         return s;
     }
 
-    /** The rows matching scode, biddate, marketcodes, cocodes, sanjis (names) and kgs. */
+    /**
+     * The rows matching scode, biddate, marketcodes, cocodes, sanjis (names) and kgs. A picked
+     * market stands for all its companies and the picked companies are of other markets (as
+     * MarketListActivity returns them), so marketcodes and cocodes together match either.
+     */
     private List<Row> filter(Map<String, String> p, boolean scodeRequired) {
         String scode = scodeRequired ? req(p, "scode") : p.get("scode");
         Integer biddate = date(p, "biddate", false);
@@ -245,8 +249,8 @@ public final class ApiServer {
         Set<Double> kgs = set(p, "kgs", Double::valueOf);
         return data.rows.stream().filter(r -> (scode == null || r.species.cd.equals(scode))
                 && (biddate == null || r.biddate == biddate)
-                && (markets == null || markets.contains(r.marketcode))
-                && (cos == null || cos.contains(r.cocode))
+                && ((markets == null && cos == null) || (markets != null && markets.contains(r.marketcode))
+                        || (cos != null && cos.contains(r.cocode)))
                 && (sanjis == null || sanjis.contains(r.sanji))
                 && (kgs == null || kgs.contains(r.kg))).collect(Collectors.toList());
     }

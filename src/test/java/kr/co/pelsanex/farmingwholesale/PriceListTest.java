@@ -205,8 +205,8 @@ public class PriceListTest extends AppTest {
     @Test
     public void favouriteMarketsCosAndOriginsAreTheStartingFilters() {
         Market market = new Market();
-        market.marketcode = 110001;
-        market.marketname = "서울가락도매";
+        market.marketcode = 210001;
+        market.marketname = "부산엄궁도매";
         Co co = new Co(11000101);
         co.coname = "서울청과";
         Sanji sanji = new Sanji("47210");
@@ -215,8 +215,10 @@ public class PriceListTest extends AppTest {
         Sanji.saveFavoriteSanjis(ctx(), List.of(sanji));
 
         openList();
-        assertEquals(List.of("서울가락도매", "서울청과", "경북 영주시"), optionButtons());
+        assertEquals(List.of("부산엄궁도매", "서울청과", "경북 영주시"), optionButtons());
         waitUntil(() -> !prices().isEmpty() && prices().stream().allMatch(
-                p -> p.marketcode == 110001 && p.cocode == 11000101 && "경북 영주시".equals(p.sanji)));
+                p -> (p.marketcode == 210001 || p.cocode == 11000101) && "경북 영주시".equals(p.sanji)));
+        assertTrue(prices().stream().anyMatch(p -> p.marketcode == 210001));
+        assertTrue(prices().stream().anyMatch(p -> p.cocode == 11000101));
     }
 }

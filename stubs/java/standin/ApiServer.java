@@ -396,7 +396,8 @@ public final class ApiServer {
 
     /**
      * daily_average_price_items: per day (ascending), one row per market (ascending code) plus
-     * marketcode 0 "전체" over all markets, limited to markets when given.
+     * marketcode 0 (no market name; the app labels it) over all markets, limited to markets when
+     * given.
      */
     private Map<String, Object> averages(List<Row> rows, Set<Integer> markets) {
         List<Object> items = new ArrayList<>();
@@ -428,7 +429,7 @@ public final class ApiServer {
         m.put("scode", first.species.cd);
         m.put("sclassname", first.species.nm);
         m.put("marketcode", marketcode);
-        m.put("marketname", marketcode == 0 ? "전체" : data.markets.get(marketcode));
+        m.put("marketname", marketcode == 0 ? "" : data.markets.get(marketcode));
         m.put("average_kg_price", round2(kgPriceSum / rows.size()));
         m.put("effective_average_kg_price", round2(moneySum / kgSum));
         m.put("total_kg", round2(kgSum));

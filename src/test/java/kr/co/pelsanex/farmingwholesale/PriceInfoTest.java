@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -16,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.google.android.material.tabs.TabLayout;
 
@@ -40,6 +43,7 @@ import org.json.simple.JSONValue;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PriceInfoTest extends AppTest {
@@ -172,6 +176,12 @@ public class PriceInfoTest extends AppTest {
         ((DatePickerButton) fragment.getView().findViewById(R.id.datePickerButton)).setTimestamp(day(3));
         waitUntil(() -> ShadowToast.showedToast(activity.getString(R.string.main_auc_not_exists_for_date)));
         assertEquals(0, rows(listView).size());
+
+        // Reset in the picker puts the tab back on the device's today and loads its rows.
+        fragment.getView().findViewById(R.id.datePickerButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        int deviceToday = Integer.parseInt(LocalDate.now().toString().replace("-", ""));
+        waitUntil(() -> fragment.items.size() == 5 && fragment.items.get(0).biddate == deviceToday && rows(listView).size() == 5);
     }
 
     @Test
@@ -184,6 +194,17 @@ public class PriceInfoTest extends AppTest {
         waitUntil(() -> chart.getData() != null && chart.getData().getDataSets().size() == 1);
         assertEquals(all, chart.getData().getDataSets().get(0).getLabel());
         assertEquals(4, chart.getData().getDataSets().get(0).getEntryCount()); // daily: D4 to D0
+        // Each point is labelled with its own bid date.
+        List<String> labels = new ArrayList<>();
+        for (Entry entry : ((LineDataSet) chart.getData().getDataSets().get(0)).getValues()) {
+            labels.add(chart.getXAxis().getValueFormatter().getFormattedValue(entry.getX(), chart.getXAxis()));
+        }
+        List<String> bidDates = new ArrayList<>();
+        for (int n : new int[] {4, 2, 1, 0}) {
+            LocalDate date = LocalDate.now(ZoneId.of("Asia/Seoul")).minusDays(n);
+            bidDates.add(date.getMonthValue() + "/" + date.getDayOfMonth());
+        }
+        assertEquals(bidDates, labels);
         assertEquals(5, rows(markets).size());
         assertEquals(all, text(rows(markets).get(0), R.id.textViewTitle));
 

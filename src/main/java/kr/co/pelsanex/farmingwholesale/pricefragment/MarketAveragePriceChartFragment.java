@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import kr.co.pelsanex.SuperAdapter;
 import kr.co.pelsanex.farmingwholesale.R;
@@ -423,6 +424,8 @@ public class MarketAveragePriceChartFragment extends SuperPriceFragment {
         final LineData lineData = new LineData();
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
         final SimpleDateFormat dateFormatMd = new SimpleDateFormat("M/d");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+        dateFormatMd.setTimeZone(sdf.getTimeZone());
         final long today = new Date().getTime() / 1000 / (60 * 60 * 24);
 
         final int colors[] = {this.getResources().getColor(R.color.chart_line_1),
@@ -443,11 +446,10 @@ public class MarketAveragePriceChartFragment extends SuperPriceFragment {
                 try {
                     Date date = sdf.parse(Integer.toString(price.biddate));
                     long value = date.getTime() / 1000 / (60 * 60 * 24);
-                    // The +1 offsets the day lost when a local midnight ahead of UTC is floored to
-                    // a UTC day number. With UTC+9, local midnight of day D is 15:00 UTC of D-1,
-                    // so value = D-1 and x = D - today. The axis formatter then rebuilds 00:00 UTC
-                    // of D, which prints as D.
-                    long valueCorrected = value - today + 1;
+                    // Both formats work in UTC, so the bid date D parses to 00:00 UTC of D, value
+                    // is its day number whatever the device's zone, and x = D - today. The axis
+                    // formatter then rebuilds 00:00 UTC of D, which prints as D.
+                    long valueCorrected = value - today;
                     entries.add(new Entry(valueCorrected, (float)price.effectiveAverageKgPrice));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -476,8 +478,7 @@ public class MarketAveragePriceChartFragment extends SuperPriceFragment {
         xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
-                // The formatter turns x back into a day number by adding today and does not
-                // subtract the 1, so it relies on the shift made when entries are built.
+                // The formatter turns x back into a day number by adding today.
                 long val = (long)(today + value) * 60 * 60 * 24 * 1000;
                 Date date = new Date(val);
                 return dateFormatMd.format(date);

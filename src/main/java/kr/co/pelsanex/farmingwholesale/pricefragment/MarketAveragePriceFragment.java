@@ -236,14 +236,15 @@ public class MarketAveragePriceFragment extends SuperPriceFragment {
     DatePickerButton.DatePickerButtonListener datePickerButtonListener = new DatePickerButton.DatePickerButtonListener() {
         @Override
         public void onDateSet(DatePickerButton datePickerButton) {
+            // A reset comes here first with no date; onDateReset then sets today, which loads.
+            if (datePickerButton.getSelectedDate() == null) return;
             selectedTimestamp = datePickerButton.getSelectedTimestamp();
             loadData();
         }
 
         @Override
         public void onDateReset(DatePickerButton datePickerButton) {
-            selectedTimestamp = datePickerButton.getSelectedTimestamp();
-            loadData();
+            datePickerButton.setTimestamp(System.currentTimeMillis() / 1000L);
         }
     };
 

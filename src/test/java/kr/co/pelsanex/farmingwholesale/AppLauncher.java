@@ -44,12 +44,13 @@ public class AppLauncher extends AppTest {
         for (int tab = 0; tab < tabLayout.getTabCount(); tab++) {
             tabLayout.getTabAt(tab).select();
             settle();
-            show(activity, "tab " + tab + " " + viewPager.getAdapter().getPageTitle(tab), "main-tab" + tab);
+            show(activity, activity.getWindow().getDecorView(), "tab " + tab + " " + viewPager.getAdapter().getPageTitle(tab), "main-tab" + tab);
         }
 
         activity.findViewById(R.id.buttonMenu).performClick();
         settle();
-        show(activity, "drawer", "main-drawer");
+        // The open drawer covers the screen behind it, so only its own texts are read.
+        show(activity, activity.findViewById(R.id.navMain), "drawer", "main-drawer");
     }
 
     private static void settle() throws InterruptedException {
@@ -60,13 +61,15 @@ public class AppLauncher extends AppTest {
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
     }
 
-    private static void show(MainActivity activity, String title, String fileName) throws Exception {
+    private static void show(MainActivity activity, View shown, String title, String fileName) throws Exception {
         View root = activity.getWindow().getDecorView();
-        System.out.println("=== " + title + " ===");
-        printTexts(root);
-
+        // Drawing first lets the ViewPager and the drawer finish their scroll (computeScroll runs
+        // during a draw), so the texts read next are those the PNG shows.
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        System.out.println("=== " + title + " ===");
+        printTexts(shown);
+
         File file = new File("target/screens/" + fileName + ".png");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {

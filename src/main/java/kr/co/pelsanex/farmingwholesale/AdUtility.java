@@ -103,8 +103,8 @@ public class AdUtility {
             currentAdItem = r.nextInt(adItemList.size()) - 1;
             currentAdContent = r.nextInt();
 
-            // With force set, the item index restarts at -1 and then advances to the first item.
-            showNextAdItem(context, true);
+            // Without force, the index advances once from the random pick.
+            showNextAdItem(context, false);
         }
     }
 

@@ -51,7 +51,6 @@ public class MetaDataChecker {
 
         try {
             int versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-            preferences.edit().putInt("last_check_version_code", versionCode).apply();
             if (preferences.getInt("last_check_version_code", 0) == versionCode) {
                 long last_check_update_time = preferences.getLong("last_check_update_time", 0);
                 // Skips the request if the last successful check was less than 3 hours ago (3 * 60
@@ -60,6 +59,7 @@ public class MetaDataChecker {
                     return;
                 }
             }
+            preferences.edit().putInt("last_check_version_code", versionCode).apply();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

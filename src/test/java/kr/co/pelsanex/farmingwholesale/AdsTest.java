@@ -20,11 +20,15 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.velrotor.android.ASImageView;
 import net.velrotor.android.CacheManager;
 
+import org.json.simple.JSONArray;
+import org.json.simple.JSONValue;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -77,6 +81,9 @@ public class AdsTest extends AppTest {
         ASImageView.imageCacheMap.clear();
         Robolectric.buildActivity(MainActivity.class).setup();
         waitUntil(() -> prefs().contains("last_check_update_time"));
+        // The image ad alone, so that it is the one that starts.
+        JSONArray adItems = (JSONArray) JSONValue.parse(prefs().getString("content_ad_items", null));
+        prefs().edit().putString("content_ad_items", "[" + adItems.get(0) + "]").apply();
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TabLayout tabLayout = activity.findViewById(R.id.tabLayout);
@@ -97,25 +104,40 @@ public class AdsTest extends AppTest {
         assertEquals("https://example.com/ad/image", intent.getDataString());
     }
 
+    private static String appOf(CharSequence adText) {
+        return "AB".contains(adText) ? "com.example.other" : "CD".contains(adText) ? "com.example.third" : adText.toString();
+    }
+
     @Test
-    public void textHouseAdRotatesItsTextsAndOpensTheAppsStorePage() {
+    public void textHouseAdStartsFromARandomItemRotatesItsTextsAndOpensTheAppsStorePage() throws Exception {
         // The ad for an installed app (this one) is skipped.
-        prefs().edit().putLong("last_check_update_time", System.currentTimeMillis())
+        prefs().edit().putLong("last_check_update_time", System.currentTimeMillis()).putInt("last_check_version_code", 1)
                 .putString("content_ad_items", "[{\"android_app_identifier\":\"" + RuntimeEnvironment.getApplication().getPackageName()
-                        + "\",\"texts\":[\"X\"]},{\"android_app_identifier\":\"com.example.other\",\"texts\":[\"A\",\"B\"]}]")
+                        + "\",\"texts\":[\"X\"]},{\"android_app_identifier\":\"com.example.other\",\"texts\":[\"A\",\"B\"]},"
+                        + "{\"android_app_identifier\":\"com.example.third\",\"texts\":[\"C\",\"D\"]}]")
                 .apply();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View adView = fragment(activity, RecentSpciesFragment.class).adView;
         TextView textView = adView.findViewById(R.id.textViewAd);
         assertEquals(View.VISIBLE, textView.getVisibility());
         assertEquals(View.GONE, adView.findViewById(R.id.imageViewAd).getVisibility());
-        String first = textView.getText().toString();
-        assertTrue(first.equals("A") || first.equals("B"));
+
+        // Each start picks its first item at random, seeded by the clock: over starts made some
+        // seconds apart both items lead.
+        Set<String> firstItems = new HashSet<>();
+        for (int i = 0; i < 150 && firstItems.size() < 2; i++) {
+            AdUtility start = new AdUtility("content_ad_items");
+            start.processAd(activity, adView);
+            start.onActivituPause();
+            firstItems.add(appOf(textView.getText()));
+            Thread.sleep(100);
+        }
+        assertEquals(Set.of("com.example.other", "com.example.third"), firstItems);
 
         adView.findViewById(R.id.layoutAd).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertNotNull(intent);
-        assertEquals("market://details?id=com.example.other", intent.getDataString());
+        assertEquals("market://details?id=" + appOf(textView.getText()), intent.getDataString());
 
         AdUtility adUtility = new AdUtility("content_ad_items");
         adUtility.processAd(activity, adView);

@@ -66,7 +66,7 @@ public class StartupChecksTest extends AppTest {
 
     /** MainActivity with the versions check already done, so only the test's own requests run. */
     private MainActivity mainWithoutVersionsCheck() {
-        prefs.edit().putLong("last_check_update_time", System.currentTimeMillis()).apply();
+        prefs.edit().putLong("last_check_update_time", System.currentTimeMillis()).putInt("last_check_version_code", 1).apply();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -102,6 +102,15 @@ public class StartupChecksTest extends AppTest {
         Thread.sleep(500);
         idle();
         assertEquals(1, runs[0]);
+
+        // A new version code asks at once, within the window; the same code then waits again.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
+        MetaDataChecker.checkUpdateAndMetdata(activity, () -> runs[0]++);
+        waitUntil(() -> runs[0] == 2);
+        MetaDataChecker.checkUpdateAndMetdata(activity, () -> runs[0]++);
+        Thread.sleep(500);
+        idle();
+        assertEquals(2, runs[0]);
     }
 
     @Test

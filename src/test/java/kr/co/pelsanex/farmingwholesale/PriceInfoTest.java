@@ -88,13 +88,18 @@ public class PriceInfoTest extends AppTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** Seconds at local midnight of D<n> (today in Asia/Seoul minus n days), for the date picker. */
+    /** D<n>: today in Asia/Seoul, where the stand-in's auction days are counted, minus n days. */
+    static LocalDate date(int n) {
+        return LocalDate.now(ZoneId.of("Asia/Seoul")).minusDays(n);
+    }
+
+    /** Seconds at local midnight of D<n>, for the date picker. */
     static long day(int n) {
-        return LocalDate.now(ZoneId.of("Asia/Seoul")).minusDays(n).atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
+        return date(n).atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
     }
 
     static int ymd(int n) {
-        return Integer.parseInt(LocalDate.now(ZoneId.of("Asia/Seoul")).minusDays(n).toString().replace("-", ""));
+        return Integer.parseInt(date(n).toString().replace("-", ""));
     }
 
     static JSONArray post(String path, String body) throws Exception {
@@ -201,8 +206,7 @@ public class PriceInfoTest extends AppTest {
         }
         List<String> bidDates = new ArrayList<>();
         for (int n : new int[] {4, 2, 1, 0}) {
-            LocalDate date = LocalDate.now(ZoneId.of("Asia/Seoul")).minusDays(n);
-            bidDates.add(date.getMonthValue() + "/" + date.getDayOfMonth());
+            bidDates.add(date(n).getMonthValue() + "/" + date(n).getDayOfMonth());
         }
         assertEquals(bidDates, labels);
         assertEquals(5, rows(markets).size());

@@ -139,8 +139,8 @@ public class AdUtility {
     }
 
     /**
-     * Each call shows the current content and schedules one more 15-second task on the shared
-     * timer. onActivituPause cancels all pending tasks.
+     * Each call shows the current content and schedules the next 15-second task on the shared
+     * timer in place of any pending one. onActivituPause cancels all pending tasks.
      */
     public void showNextAdContent(final Context context) {
         if (currentAdItem < 0) return;
@@ -188,9 +188,13 @@ public class AdUtility {
         if (adController.adTimer == null) {
             adController.adTimer = new Timer();
         }
+        // A task still pending from an earlier call is replaced, so only one rotation runs.
+        if (adController.adTask != null) {
+            adController.adTask.cancel();
+        }
         // TimerTask runs on the timer's background thread, so view updates must go back through
         // runOnUiThread.
-        adController.adTimer.schedule(new TimerTask() {
+        adController.adTimer.schedule(adController.adTask = new TimerTask() {
             @Override
             public void run() {
                 // Only an Activity can post to the UI thread. With any other context, rotation
@@ -217,6 +221,7 @@ public class AdUtility {
         private View layoutAd;
 
         private Timer adTimer;
+        private TimerTask adTask;
 
         /**
          * The content view must contain layoutAd, textViewAd and imageViewAd. Without layoutAd,

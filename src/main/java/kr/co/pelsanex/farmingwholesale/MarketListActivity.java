@@ -234,6 +234,8 @@ public class MarketListActivity
 		};
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+		// Not cancelable: one of the buttons must finish with the selection stripped above.
+		builder.setCancelable(false);
 		builder.setMessage(R.string.mrkt_list_save_fav_mrkts_cprs_info);
 		builder.setView(contentView);
 		builder.setPositiveButton(R.string.yes, listener);
@@ -439,7 +441,7 @@ public class MarketListActivity
 		}
 
 		if(ValueUtil.isNotEmpty(removedNmList)) {
-			toast(String.format(getString(R.string.mrkt_list_removed_selected_fav_mrkts_cprs), StringUtil.join(removedNmList, ", "), spcies.nm));
+			toast(String.format(getString(R.string.mrkt_list_removed_selected_fav_mrkts_cprs), StringUtil.join(removedNmList, ", "), spcies != null ? spcies.nm : ""));
 		}
 	}
 

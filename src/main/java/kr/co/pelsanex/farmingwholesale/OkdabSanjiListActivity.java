@@ -337,6 +337,8 @@ public class OkdabSanjiListActivity extends SuperActivity {
             filteredSanjiList.addAll(sanjiList);
             adapter.notifyDataSetChanged();
         } else {
+            // The thread reads a copy, as the load response may still append to the list.
+            final List<Sanji> sanjiList = new ArrayList<>(this.sanjiList);
             //쓰레드를 돌려서 해보자.
             new Thread(new Runnable() {
                 @Override
@@ -382,15 +384,14 @@ public class OkdabSanjiListActivity extends SuperActivity {
                             }
                         }
 
-                        sortSanjiList(newFilteredSanjiList);
-
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // Checked again on the UI thread because the input may have
                                 // changed while the list was being built. A stale result is
-                                // dropped.
+                                // dropped. Sorted here, where the selection set is changed.
                                 if (StringUtil.equals(keyword, currentKeyword != null ? currentKeyword.trim() : null)) {
+                                    sortSanjiList(newFilteredSanjiList);
                                     filteredSanjiList.clear();
                                     filteredSanjiList.addAll(newFilteredSanjiList);
                                     adapter.notifyDataSetChanged();

@@ -1,5 +1,6 @@
 package kr.co.pelsanex.farmingwholesale;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -155,8 +156,8 @@ public class Promoter {
 				SharedPreferences.Editor edit = sp.edit();
 				edit.putInt(S.PREF_KEY_REVIEW_CHECK_COUNT, 0);
 				if (which == DialogInterface.BUTTON_POSITIVE) {
-					edit.putBoolean(S.PREF_KEY_REVIEW_EXECUTED, true);
-					startReviewActivity();
+					// Counts as started only when an app store opened the page.
+					edit.putBoolean(S.PREF_KEY_REVIEW_EXECUTED, startReviewActivity());
 				} else if (which == DialogInterface.BUTTON_NEGATIVE) {
 					edit.putBoolean(S.PREF_KEY_REVIEW_EXECUTED, false);
 				}
@@ -171,8 +172,13 @@ public class Promoter {
 		builder.show();
 	}
 
-	private void startReviewActivity() {
+	private boolean startReviewActivity() {
 		Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
-		context.startActivity(new Intent(Intent.ACTION_VIEW).setData(uri));
+		try {
+			context.startActivity(new Intent(Intent.ACTION_VIEW).setData(uri));
+			return true;
+		} catch (ActivityNotFoundException e) {
+			return false;
+		}
 	}
 }

@@ -61,6 +61,7 @@ public class TopHitSpciesFragment extends AdFragment {
                 @Override
                 public void onResponse(HttpPostTask task, boolean success, JSONObject response) {
                     dataLoading = false;
+                    if (getContext() == null) return;
                     if (success) {
                         JSONArray spciesItems = (JSONArray) response.get("spcies_items");
 

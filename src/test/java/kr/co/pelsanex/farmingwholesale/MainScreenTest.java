@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainScreenTest extends AppTest {
@@ -151,7 +152,12 @@ public class MainScreenTest extends AppTest {
         waitUntil(() -> adapter(listView).getGroupCount() > 0);
         assertEquals(List.of("무", "배", "배추", "사과"), names(adapter(listView).groups));
 
+        // Tapped again before the species come, the group takes both answers' species once.
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
         clickGroup(listView, 3);
+        clickGroup(listView, 3);
+        requests.forEach(Runnable::run);
         waitUntil(() -> listView.isGroupExpanded(3) && adapter(listView).getChildrenCount(3) == 3);
         assertEquals(List.of("후지", "홍로", "감홍"), names(new ArrayList<>(((Prdlst) adapter(listView).getGroup(3)).spciess)));
     }

@@ -182,8 +182,14 @@ public class MarketListTest extends AppTest {
 
     @Test
     public void fromDrawerSavesFavouritesOrRemovesThemWhenNothingIsChecked() {
+        // A favourite market that no longer trades is dropped with a notice.
+        Market closed = new Market();
+        closed.marketcode = 999999;
+        closed.marketname = "폐장시장";
+        Market.saveFavoriteMarketsCos(RuntimeEnvironment.getApplication(), List.of(closed), List.of());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MarketListActivity.class).putExtra("all_mrkt", true);
         MarketListActivity activity = open(intent);
+        assertEquals(" 경락 내역이 없는 폐장시장 은(는) 선택에서 제외되었습니다.", ShadowToast.getTextOfLatestToast());
         assertEquals("광주각화도매", title(group(activity, 0)));
         box(group(activity, 3)).performClick(); // 서울가락도매
         box(child(activity, 0, 0)).performClick(); // 광주청과

@@ -43,7 +43,10 @@ import org.json.simple.JSONValue;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class PriceInfoTest extends AppTest {
@@ -53,14 +56,17 @@ public class PriceInfoTest extends AppTest {
 
     /** Opens the price screen for 060101 후지 as the app does, on the given saved tab. */
     static PriceInfoActivity open(int tab) {
+        return Robolectric.buildActivity(PriceInfoActivity.class, intent(tab)).setup().get();
+    }
+
+    static Intent intent(int tab) {
         ctx().getSharedPreferences(S.TAG, 0).edit().putInt("price_info_view_pager_current_item", tab).commit();
         Spcies spcies = new Spcies();
         spcies.cd = "060101";
         spcies.nm = "후지";
         spcies.prdlstCd = "0601";
         spcies.prdlstNm = "사과";
-        Intent intent = new Intent(ctx(), PriceInfoActivity.class).putExtra("spcies", spcies);
-        return Robolectric.buildActivity(PriceInfoActivity.class, intent).setup().get();
+        return new Intent(ctx(), PriceInfoActivity.class).putExtra("spcies", spcies);
     }
 
     static <T extends Fragment> T fragment(PriceInfoActivity activity, Class<T> type) {
@@ -157,7 +163,9 @@ public class PriceInfoTest extends AppTest {
         ListView listView = fragment.getView().findViewById(R.id.listView);
         waitUntil(() -> rows(listView).size() == 5);
 
-        // Picking D2 reloads and compares with D4, the previous day with rows (D3 is a gap).
+        // Picking D1 and, before it answers, D2 loads D2 and compares with D4, the previous day
+        // with rows (D3 is a gap).
+        ((DatePickerButton) fragment.getView().findViewById(R.id.datePickerButton)).setTimestamp(day(1));
         ((DatePickerButton) fragment.getView().findViewById(R.id.datePickerButton)).setTimestamp(day(2));
         waitUntil(() -> fragment.items.size() == 5 && fragment.items.get(0).biddate == ymd(2) && rows(listView).size() == 5);
         JSONArray today = post("/v3/mafra_price_daily_average_price", "scode=060101&biddate=" + ymd(2));
@@ -187,6 +195,17 @@ public class PriceInfoTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         int deviceToday = Integer.parseInt(LocalDate.now().toString().replace("-", ""));
         waitUntil(() -> fragment.items.size() == 5 && fragment.items.get(0).biddate == deviceToday && rows(listView).size() == 5);
+    }
+
+    @Test
+    public void answersComingAfterTheScreenClosedAreDropped() {
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        ActivityController<PriceInfoActivity> controller = Robolectric.buildActivity(PriceInfoActivity.class, intent(1)).setup();
+        controller.pause().stop().destroy();
+        assertFalse(requests.isEmpty());
+        for (Runnable request : requests) request.run();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test

@@ -23,9 +23,14 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.Predicate;
 
+import kr.co.pelsanex.farmingwholesale.dataobject.Grad;
+import kr.co.pelsanex.farmingwholesale.dataobject.NameObject;
+import kr.co.pelsanex.farmingwholesale.dataobject.Spcies;
 import kr.co.pelsanex.farmingwholesale.dataobject.v2.Co;
 import kr.co.pelsanex.farmingwholesale.dataobject.v2.Market;
 import kr.co.pelsanex.farmingwholesale.dataobject.v2.Sanji;
@@ -108,6 +113,8 @@ public class PriceListTest extends AppTest {
         openList();
         waitForRows(50, p -> true);
         DatePickerButton picker = view(R.id.datePickerButton);
+        // Set while the next page loads, the date drops that page and loads its day.
+        shadowOf(listView).getOnScrollListener().onScroll(listView, 25, 10, 50 + listView.getHeaderViewsCount());
         picker.setTimestamp(day(1));
         waitForRows(20, p -> p.biddate == ymd(1));
 
@@ -138,7 +145,19 @@ public class PriceListTest extends AppTest {
 
     @Test
     public void kgPriceSortWithoutDateTakesTheNewestBidDate() {
+        // Filters that match no auction give no date, so the sort is dropped again.
+        Sanji nowhere = new Sanji("99999");
+        nowhere.sanjiname = "없는 산지";
+        Sanji.saveFavoriteSanjis(ctx(), List.of(nowhere));
         openList();
+        String none = activity.getString(R.string.main_auc_not_exists);
+        waitUntil(() -> none.equals(ShadowToast.getTextOfLatestToast()));
+        ((Button) view(R.id.buttonOrder)).performClick();
+        shadowOf(waitForDialog().getListView()).performItemClick(1);
+        waitUntil(() -> none.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(List.of("없는 산지"), optionButtons());
+
+        removeOption(0);
         waitForRows(50, p -> true);
         ((Button) view(R.id.buttonOrder)).performClick();
         AlertDialog dialog = waitForDialog();
@@ -220,5 +239,25 @@ public class PriceListTest extends AppTest {
                 p -> (p.marketcode == 210001 || p.cocode == 11000101) && "경북 영주시".equals(p.sanji)));
         assertTrue(prices().stream().anyMatch(p -> p.marketcode == 210001));
         assertTrue(prices().stream().anyMatch(p -> p.cocode == 11000101));
+    }
+
+    @Test
+    public void filterItemsMissingNamesOrCodesSortAndHashAsTheyCompare() {
+        Co named = new Co(1);
+        named.coname = "서울청과";
+        List<Co> cos = new ArrayList<>(List.of(new Co(2), named));
+        Collections.sort(cos);
+        Spcies coded = new Spcies();
+        coded.cd = "060101";
+        List<Spcies> spcies = new ArrayList<>(List.of(new Spcies(), coded));
+        Collections.sort(spcies, NameObject.cdComparator);
+        Sanji andong = new Sanji("47170"), sameName = new Sanji("47171"), unnamed = new Sanji("47210");
+        andong.sanjiname = sameName.sanjiname = "경북 안동시";
+        List<Sanji> sanjis = new ArrayList<>(List.of(unnamed, andong, new Sanji()));
+        Collections.sort(sanjis);
+
+        // Equal objects hash alike: a set keeps one origin per name, and keeps a grade without a code.
+        assertEquals(1, new HashSet<>(List.of(andong, sameName)).size());
+        assertEquals(1, new HashSet<>(List.of(new Grad())).size());
     }
 }

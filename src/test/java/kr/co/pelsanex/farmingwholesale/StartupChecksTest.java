@@ -191,6 +191,13 @@ public class StartupChecksTest extends AppTest {
         assertEquals(0, prefs.getInt("invite_kakao_check_count", -1));
         assertFalse(prefs.getBoolean("invite_kakao_executed", true));
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // Review on a device with no app store: nothing opens, so the review is still to be done.
+        prefs.edit().putBoolean("review_executed", false).apply();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Promoter.checkPromotion(activity);
+        click(alerts().get(alerts().size() - 1), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(prefs.getBoolean("review_executed", true));
     }
 
     private HttpPostTask post(Context context, String url, JSONObject[] answer) {

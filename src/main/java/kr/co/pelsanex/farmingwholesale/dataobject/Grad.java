@@ -70,7 +70,7 @@ public class Grad extends NameObject implements Parcelable, Comparable {
 
     @Override
     public int hashCode() {
-        return cd.hashCode();
+        return cd != null ? cd.hashCode() : 0;
     }
 
     @Override

@@ -15,13 +15,12 @@ public abstract class NameObject extends BaseModel {
     abstract public String getCode();
 
     /**
-     * Orders by code string. When the left code is null or empty, the pair compares as equal
-     * whatever the right code is.
+     * Orders by code string. When either code is null or empty, the pair compares as equal.
      */
     public static Comparator<NameObject> cdComparator = new Comparator<NameObject>() {
         @Override
         public int compare(NameObject lhs, NameObject rhs) {
-            if (StringUtil.isNotEmpty(lhs.getCode())) {
+            if (StringUtil.isNotEmpty(lhs.getCode()) && StringUtil.isNotEmpty(rhs.getCode())) {
                 return lhs.getCode().compareTo(rhs.getCode());
             } else {
                 return 0;

@@ -104,6 +104,11 @@ public class Spcies extends NameObject implements Parcelable, Comparable {
     }
 
     @Override
+    public int hashCode() {
+        return cd != null ? cd.hashCode() : super.hashCode();
+    }
+
+    @Override
     public String getCode() {
         return cd;
     }

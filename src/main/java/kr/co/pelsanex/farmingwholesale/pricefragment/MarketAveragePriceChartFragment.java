@@ -81,6 +81,9 @@ public class MarketAveragePriceChartFragment extends SuperPriceFragment {
 
             initialized = true;
         } else {
+            // The view is new, so its list gets the kept adapter back.
+            this.listViewMarket.setAdapter(this.marketListAdapter);
+            this.listViewMarket.setOnItemClickListener(this.marketListAdapter);
             this.checkRangeOption();
         }
     }
@@ -366,6 +369,7 @@ public class MarketAveragePriceChartFragment extends SuperPriceFragment {
             @Override
             public void onResponse(HttpPostTask task, boolean success, JSONObject response) {
                 MarketAveragePriceChartFragment.this.dataLoading = false;
+                if (MarketAveragePriceChartFragment.this.getContext() == null) return;
 
                 if (success) {
                     JSONArray jsonArray = (JSONArray)response.get("items");

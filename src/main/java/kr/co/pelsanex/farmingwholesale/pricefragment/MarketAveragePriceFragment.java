@@ -115,15 +115,16 @@ public class MarketAveragePriceFragment extends SuperPriceFragment {
             return;
         }
 
-        // A call made while a request is in flight clears the list but sends nothing.
+        // A call made while a request is in flight clears the list but sends nothing; that
+        // request's response sees the new date and loads it instead.
         if(dataLoading) {
             return;
         }
 
         dataLoading = true;
 
-        SimpleDateFormat bidDateFormat = new SimpleDateFormat("yyyyMMdd", S.LOCALE);
-        String biddate = bidDateFormat.format(datePickerButton.getSelectedDate().getTime());
+        final SimpleDateFormat bidDateFormat = new SimpleDateFormat("yyyyMMdd", S.LOCALE);
+        final String biddate = bidDateFormat.format(datePickerButton.getSelectedDate().getTime());
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("scode", spcies.getCode());
@@ -138,6 +139,10 @@ public class MarketAveragePriceFragment extends SuperPriceFragment {
                 // Reset before handling the result, so that loadPrevDayData, which checks this
                 // flag, can start.
                 dataLoading = false;
+                if (!biddate.equals(bidDateFormat.format(datePickerButton.getSelectedDate().getTime()))) {
+                    loadData();
+                    return;
+                }
 
                 if (isSuccess) {
                     JSONArray daily_average_price_items = (JSONArray) jsonResponse.get("daily_average_price_items");
@@ -192,8 +197,8 @@ public class MarketAveragePriceFragment extends SuperPriceFragment {
 
         dataLoading = true;
 
-        SimpleDateFormat bidDateFormat = new SimpleDateFormat("yyyyMMdd", S.LOCALE);
-        String biddate = bidDateFormat.format(datePickerButton.getSelectedDate().getTime());
+        final SimpleDateFormat bidDateFormat = new SimpleDateFormat("yyyyMMdd", S.LOCALE);
+        final String biddate = bidDateFormat.format(datePickerButton.getSelectedDate().getTime());
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("scode", spcies.getCode());
@@ -208,6 +213,10 @@ public class MarketAveragePriceFragment extends SuperPriceFragment {
             @Override
             public void onResponse(HttpPostTask httpPostTask, boolean isSuccess, JSONObject jsonResponse) {
                 dataLoading = false;
+                if (!biddate.equals(bidDateFormat.format(datePickerButton.getSelectedDate().getTime()))) {
+                    loadData();
+                    return;
+                }
 
                 if (isSuccess) {
                     JSONArray daily_average_price_items = (JSONArray) jsonResponse.get("daily_average_price_items");

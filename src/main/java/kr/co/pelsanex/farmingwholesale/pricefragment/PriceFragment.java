@@ -92,6 +92,7 @@ public class PriceFragment extends SuperPriceFragment {
 	private final ValueAnimator animator = ValueAnimator.ofInt();
 
 	private boolean noMoreData = false;
+	private boolean reloadPending = false;
 
 	private static final int REQUEST_CODE_MRKT_LIST = 1;
 	private static final int REQUEST_CODE_SANJI_LIST = 2;
@@ -278,8 +279,10 @@ public class PriceFragment extends SuperPriceFragment {
 		}
 
 		// Only one request runs at a time. The response handler clears the flag on both success
-		// and failure, so every early return after this point must clear it too.
+		// and failure, so every early return after this point must clear it too. A fresh load
+		// asked for meanwhile runs when that response comes, in place of its rows.
 		if (dataLoading) {
+			if (init) reloadPending = true;
 			return;
 		}
 
@@ -379,6 +382,13 @@ public class PriceFragment extends SuperPriceFragment {
 					}
 				}
 
+				if (reloadPending) {
+					reloadPending = false;
+					dataLoading = false;
+					loadData(true);
+					return;
+				}
+
 				if (result) {
 					dataLoaded = true;
 
@@ -466,6 +476,8 @@ public class PriceFragment extends SuperPriceFragment {
 		if (animation) {
 			animator.setIntValues(params.height, targetLayoutHeight);
 			animator.setDuration(200);
+			// The animator is reused, so the previous run's listener goes first.
+			animator.removeAllUpdateListeners();
 
 			animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 				@Override
@@ -792,7 +804,7 @@ public class PriceFragment extends SuperPriceFragment {
 
 			@Override
 			public void onResponse(HttpPostTask task, boolean result, JSONObject data) {
-				if (result) {
+				if (result && ((JSONArray) data.get("price_items")).size() > 0) {
 					JSONArray sArray = (JSONArray) data.get("price_items");
 					MafraPrice item = new MafraPrice((JSONObject) sArray.get(0));
 
@@ -810,7 +822,11 @@ public class PriceFragment extends SuperPriceFragment {
 					}
 
 				} else {
-					SuperActivity.toastErrorMessage(getContext(), data);
+					if (result) {
+						SuperActivity.toast(getContext(), getString(R.string.main_auc_not_exists));
+					} else {
+						SuperActivity.toastErrorMessage(getContext(), data);
+					}
 
 					// If no date can be found, the kg-price sort is dropped again so no sort is
 					// left without a date.

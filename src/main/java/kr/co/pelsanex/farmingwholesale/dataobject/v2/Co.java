@@ -112,9 +112,9 @@ public class Co extends NameObject implements Parcelable, Comparable {
         int result = 0;
         if (another instanceof Co) {
             Co coAnother = (Co) another;
-            // With an empty or null name the result stays 0, so such items keep their relative
-            // order in a stable sort.
-            if (StringUtil.isNotEmpty(coname)) result = coname.compareTo(coAnother.coname);
+            // With an empty or null name on either side the result stays 0, so such items keep
+            // their relative order in a stable sort.
+            if (StringUtil.isNotEmpty(coname) && StringUtil.isNotEmpty(coAnother.coname)) result = coname.compareTo(coAnother.coname);
         }
 
         return result;

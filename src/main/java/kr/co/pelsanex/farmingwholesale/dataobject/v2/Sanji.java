@@ -92,7 +92,7 @@ public class Sanji extends NameObject implements Parcelable, Comparable {
 
     @Override
     public int hashCode() {
-        return sanjicode.hashCode();
+        return sanjiname != null ? sanjiname.hashCode() : 0;
     }
 
     @Override
@@ -129,11 +129,12 @@ public class Sanji extends NameObject implements Parcelable, Comparable {
         int result = 0;
         if (another instanceof Sanji) {
             Sanji sj = (Sanji) another;
-            if (StringUtil.isNotEmpty(sanjiname))
+            if (StringUtil.isNotEmpty(sanjiname) && StringUtil.isNotEmpty(sj.sanjiname))
                 result = sanjiname.compareToIgnoreCase(sj.sanjiname);
-            // Names that compare equal are ordered by code, so distinct codes keep a deterministic
-            // order.
-            if (result == 0) result = sanjicode.compareToIgnoreCase(sj.sanjicode);
+            // Names that compare equal, or are missing on either side, are ordered by code, so
+            // distinct codes keep a deterministic order.
+            if (result == 0 && StringUtil.isNotEmpty(sanjicode) && StringUtil.isNotEmpty(sj.sanjicode))
+                result = sanjicode.compareToIgnoreCase(sj.sanjicode);
         }
 
         return result;

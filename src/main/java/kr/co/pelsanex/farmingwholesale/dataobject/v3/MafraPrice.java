@@ -142,6 +142,11 @@ public class MafraPrice {
         return super.equals(o);
     }
 
+    @Override
+    public int hashCode() {
+        return identifier != null ? identifier.hashCode() : 0;
+    }
+
     public String formattedBiddatetime() {
         try {
             // biddatetime is read as a yyyyMMddHHmmss number. On ParseException the trace is

@@ -18,6 +18,7 @@ import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -124,9 +125,8 @@ public class HttpPostTask extends AsyncTask<Object, Object, Object> {
                             paramsString.add(encodedPairString);
                         }
                     }
-                } else {
-                    // A null value throws here, and the catch below then turns the whole body into
-                    // "".
+                } else if(obj != null) {
+                    // A null value is left out, so its pair is not sent.
                     String value = obj.toString();
                     encodedPairString = URLEncoder.encode(key, "utf-8") + "=" + URLEncoder.encode(value, "utf-8");
                     if(StringUtil.isNotEmpty(encodedPairString)) {
@@ -203,15 +203,23 @@ public class HttpPostTask extends AsyncTask<Object, Object, Object> {
                 httpConnection.setRequestProperty("Connection", "Keep-Alive");
                 httpConnection.setRequestProperty("Cache-Control", "no-cache");
 
-                // In this branch only the file part is written; params are not sent.
+                // In this branch each param is written as its own part, before the file part.
                 final String BOUNDARY = "*****";
                 // multipart/form-data 로 파라미터 전송
                 httpConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + BOUNDARY);
 
                 // DataOutputStream을 생성하여 파일 데이터 전송
                 DataOutputStream dataOutputStream = new DataOutputStream(httpConnection.getOutputStream());
+                if(StringUtil.isNotEmpty(body)) {
+                    for(String pair : body.split("&")) {
+                        String[] nameValue = pair.split("=", 2);
+                        dataOutputStream.writeBytes("--" + BOUNDARY + "\r\n");
+                        dataOutputStream.write(("Content-Disposition: form-data; name=\"" + URLDecoder.decode(nameValue[0], "utf-8") + "\"\r\n\r\n").getBytes("utf-8"));
+                        dataOutputStream.write((URLDecoder.decode(nameValue[1], "utf-8") + "\r\n").getBytes("utf-8"));
+                    }
+                }
                 dataOutputStream.writeBytes("--" + BOUNDARY + "\r\n");
-                dataOutputStream.writeBytes("Content-Disposition: form-data; sanjiname=\"file\";filename=\"" + fileName + "\"" + "\r\n");
+                dataOutputStream.writeBytes("Content-Disposition: form-data; name=\"file\";filename=\"" + fileName + "\"" + "\r\n");
                 dataOutputStream.writeBytes("\r\n");
 
                 BufferedInputStream fileIs = new BufferedInputStream(new FileInputStream(file));
@@ -291,6 +299,7 @@ public class HttpPostTask extends AsyncTask<Object, Object, Object> {
             }
 
             inputStream.close();
+            httpConnection.disconnect();
 
             String jsonString = stringBuilder.toString();
             // A body that is valid JSON but not an object throws ClassCastException here and is
@@ -324,8 +333,12 @@ public class HttpPostTask extends AsyncTask<Object, Object, Object> {
         if (cookiesHeader != null) {
             for (String cookie : cookiesHeader) {
                 // Only the first cookie parsed from each Set-Cookie header is kept, stored with no
-                // URI.
-                cookieManager.getCookieStore().add(null, HttpCookie.parse(cookie).get(0));
+                // URI. A header that does not parse is skipped.
+                try {
+                    cookieManager.getCookieStore().add(null, HttpCookie.parse(cookie).get(0));
+                } catch(IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -356,9 +369,12 @@ public class HttpPostTask extends AsyncTask<Object, Object, Object> {
             if(isSuccess == false) {
                 int errorCode = JSONUtil.getInt(jsonResponse, "error_code");
 
-                // With error code 1002 the listener is never called and the dismiss step below is
-                // skipped.
+                // With error code 1002 the listener is never called, but the dialog is still
+                // dismissed.
                 if(errorCode == 1002) {
+                    if(showProgress) {
+                        ProgressDialogUtil.dismissProgress();
+                    }
                     return;
                 }
             }

@@ -37,7 +37,9 @@ public class ProgressDialogUtil {
      */
     public static void showProgress(Context context, String message, boolean cancelable, boolean forceShow) {
         if(forceShow) {
-            progressCount = 0;
+            // One is left for dismissProgress to take, so the count ends at zero whether a dialog
+            // was open or not.
+            progressCount = 1;
             dismissProgress();
         }
         // 프로그레스 다이얼로그가 이미 열려있는 상태일때

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,12 +20,16 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import kr.co.pelsanex.utility.HttpPostTask;
+import kr.co.pelsanex.utility.ProgressDialogUtil;
 
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
@@ -196,7 +201,6 @@ public class StartupChecksTest extends AppTest {
     private HttpPostTask post(Context context, String url, JSONObject[] answer) {
         HttpPostTask task = new HttpPostTask(context);
         task.urlString = url;
-        task.showProgress = false;
         task.onResponseListener = (t, success, json) -> {
             answer[0] = json;
             if (!success) SuperActivity.toastErrorMessage(context, json);
@@ -248,10 +252,49 @@ public class StartupChecksTest extends AppTest {
             assertEquals(5003, answer[0].get("error_code"));
             assertEquals(activity.getString(R.string.error_http_post_failed), ShadowToast.getTextOfLatestToast());
 
+            // The not-login error reaches no listener, but its loading dialog still closes.
             answer[0] = null;
             HttpPostTask notLogin = post(activity, base + "/1002", answer);
+            ProgressDialog loading = ProgressDialogUtil.progressDialog;
+            assertTrue(loading.isShowing());
             waitUntil(() -> notLogin.getStatus() == AsyncTask.Status.FINISHED);
             assertNull(answer[0]);
+            assertFalse(loading.isShowing());
+
+            // A forced show with no dialog open counts once, so a nested show shares its dialog.
+            ProgressDialogUtil.showProgress(activity, null, true, true);
+            ProgressDialogUtil.showProgress(activity);
+            ProgressDialogUtil.dismissProgress();
+            assertTrue(ProgressDialogUtil.progressDialog.isShowing());
+            ProgressDialogUtil.dismissProgress();
+            assertNull(ProgressDialogUtil.progressDialog);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void uploadSendsTheParamsAndTheFileAsNamedParts() throws Exception {
+        String[] received = {null};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            received[0] = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write("{\"result\":\"succeed\"}".getBytes(StandardCharsets.UTF_8));
+            ex.close();
+        });
+        server.start();
+        try {
+            File file = new File(app.getCacheDir(), "photo.jpg");
+            Files.write(file.toPath(), "image".getBytes(StandardCharsets.UTF_8));
+            HttpPostTask task = new HttpPostTask(app);
+            task.urlString = "http://127.0.0.1:" + server.getAddress().getPort() + "/upload";
+            task.file = file;
+            task.params = Map.of("scode", "060101");
+            task.showProgress = false;
+            task.doInForeground();
+            assertTrue(received[0], received[0].contains("form-data; name=\"scode\"\r\n\r\n060101\r\n"));
+            assertTrue(received[0], received[0].contains("form-data; name=\"file\";filename=\"photo.jpg\"\r\n\r\nimage\r\n"));
         } finally {
             server.stop(0);
         }

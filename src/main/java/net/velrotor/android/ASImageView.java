@@ -3,10 +3,13 @@ package net.velrotor.android;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,7 +29,7 @@ public class ASImageView extends AppCompatImageView {
      * Keyed by the exact URL string. Entries are added on disk-cache hits only and are never
      * removed here.
      */
-    public static final Map<String, Drawable> imageCacheMap = new HashMap<>();
+    public static final Map<String, Drawable> imageCacheMap = Collections.synchronizedMap(new HashMap<String, Drawable>());
 
     public ASImageView(Context context) {
         super(context);
@@ -117,8 +120,8 @@ public class ASImageView extends AppCompatImageView {
 
                 @Override
                 public void onRequestComplete(RequestManager manager, RequestManager.RequestInfo info, byte[] bytes) {
-                    // ignore responses for a URL other than the one this task requested
-                    if (StringUtil.equals(info.urlString, urlString) == false) {
+                    // ignore responses for a URL other than the one the view was last given
+                    if (StringUtil.equals(info.urlString, imageUrlString) == false) {
                         return;
                     }
 
@@ -132,7 +135,14 @@ public class ASImageView extends AppCompatImageView {
                     setImageDrawable(drawable);
                 }
             };
-            requestManagerForThumbnail.request(requestInfo);
+            // RequestManager's lists are used on the main thread only, so the request is made
+            // there.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    requestManagerForThumbnail.request(requestInfo);
+                }
+            });
 
             // Null tells onPostExecute the image arrives later through the listener.
             // onImageLoadedListener is called only on cache hits.

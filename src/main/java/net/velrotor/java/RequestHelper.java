@@ -123,6 +123,8 @@ public class RequestHelper {
 
             // Runs only after the body is fully read, so a failed request stores no cookies.
             processSetCookie(httpURLConnection);
+            bis.close();
+            httpURLConnection.disconnect();
 
             return baos.toByteArray();
         } catch (Exception e) {
@@ -186,6 +188,8 @@ public class RequestHelper {
             }
 
             processSetCookie(httpURLConnection);
+            bis.close();
+            httpURLConnection.disconnect();
 
             String responseBodyString = new String(baos.toByteArray(), charset);
 
@@ -216,7 +220,7 @@ public class RequestHelper {
         }
     }
 
-    public static void addRequestCookies(HttpURLConnection httpURLConnection) {
+    public static synchronized void addRequestCookies(HttpURLConnection httpURLConnection) {
 
         String host = httpURLConnection.getURL().getHost();
         CookieManager cookieManager = cookieManagers.get(host);
@@ -231,7 +235,7 @@ public class RequestHelper {
         }
     }
 
-    public static void processSetCookie(HttpURLConnection httpURLConnection) {
+    public static synchronized void processSetCookie(HttpURLConnection httpURLConnection) {
 
         String host = httpURLConnection.getURL().getHost();
         CookieManager cookieManager = cookieManagers.get(host);
@@ -250,8 +254,13 @@ public class RequestHelper {
             for (String cookie : cookies) {
 
                 // Only the first cookie parsed from each header is kept. Storing with a null URI
-                // keeps it independent of the request path.
-                cookieManager.getCookieStore().add(null, HttpCookie.parse(cookie).get(0));
+                // keeps it independent of the request path. A header that does not parse is
+                // skipped, so the body already read is still returned.
+                try {
+                    cookieManager.getCookieStore().add(null, HttpCookie.parse(cookie).get(0));
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,12 +18,21 @@ import android.widget.TextView;
 
 import com.fsn.cauly.CaulyAdView;
 import com.google.android.material.tabs.TabLayout;
+import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import javax.imageio.ImageIO;
 
 import net.velrotor.android.ASImageView;
 import net.velrotor.android.CacheManager;
@@ -102,6 +112,38 @@ public class AdsTest extends AppTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://example.com/ad/image", intent.getDataString());
+    }
+
+    @Test
+    public void aReusedImageViewKeepsTheImageOfItsNewestUrl() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(7, 7, BufferedImage.TYPE_INT_RGB), "png", png);
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            ex.sendResponseHeaders(200, png.size());
+            ex.getResponseBody().write(png.toByteArray());
+            ex.close();
+        });
+        server.start();
+        try {
+            // The first image is still loading when the view is given the ad's image.
+            ASImageView imageView = new ASImageView(RuntimeEnvironment.getApplication());
+            imageView.loadImage("http://127.0.0.1:" + server.getAddress().getPort() + "/old.png");
+            imageView.loadImage(serverUrl() + "/ad.png");
+            waitUntil(() -> imageView.getDrawable() != null);
+            release.countDown();
+            waitUntil(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+            idle();
+            assertEquals(320, imageView.getDrawable().getIntrinsicWidth());
+        } finally {
+            server.stop(0);
+        }
     }
 
     private static String appOf(CharSequence adText) {

@@ -155,8 +155,9 @@ public class DatePickerButton extends AppCompatButton implements View.OnClickLis
     @Override
     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 
-        // Skip callbacks from a dialog the user cancelled.
-        if (datePickerDialog != null && datePickerDialog.cancelled) {
+        // Skip callbacks from a dialog the user cancelled. Calls from code pass no view and are
+        // always taken.
+        if (view != null && datePickerDialog != null && datePickerDialog.cancelled) {
             return;
         }
 
@@ -188,8 +189,7 @@ public class DatePickerButton extends AppCompatButton implements View.OnClickLis
             listener.onDateSet(this);
         }
 
-        // Dropping the dialog keeps its cancelled flag from blocking later calls from setTimestamp
-        // or setSelectedDate.
+        // The dialog is dropped once a date is taken.
         datePickerDialog = null;
     }
 

@@ -140,6 +140,9 @@ public class PriceListTest extends AppTest {
     public void kgPriceSortWithoutDateTakesTheNewestBidDate() {
         openList();
         waitForRows(50, p -> true);
+        // A date picker opened and cancelled first does not block the date set below.
+        ((DatePickerButton) view(R.id.datePickerButton)).performClick();
+        ShadowDialog.getLatestDialog().cancel();
         ((Button) view(R.id.buttonOrder)).performClick();
         AlertDialog dialog = waitForDialog();
         shadowOf(dialog.getListView()).performItemClick(1);

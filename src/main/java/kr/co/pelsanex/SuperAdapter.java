@@ -26,7 +26,7 @@ public class SuperAdapter<T> extends ArrayAdapter<T> implements AdapterView.OnIt
     public final List<T> sequencialCheckedItems = new ArrayList<>();
     public boolean menuItemButtonVisible = false;
     /**
-     * A new check is refused once the list size reaches this value.
+     * A new check is refused once the list size reaches this value. A negative value sets no cap.
      */
     public int maximumCheckedItemCount = -1;
 
@@ -53,7 +53,7 @@ public class SuperAdapter<T> extends ArrayAdapter<T> implements AdapterView.OnIt
             return View.GONE;
         }
 
-        final ListView listView = (ListView) parentView;
+        final AbsListView listView = (AbsListView) parentView;
         final int choiceMode = listView.getChoiceMode();
         // The checkbox shows only in the multiple-choice modes.
         if (choiceMode == ListView.CHOICE_MODE_MULTIPLE || choiceMode == ListView.CHOICE_MODE_MULTIPLE_MODAL) {
@@ -74,7 +74,7 @@ public class SuperAdapter<T> extends ArrayAdapter<T> implements AdapterView.OnIt
             return null;
         }
 
-        final ListView listView = (ListView) parentView;
+        final AbsListView listView = (AbsListView) parentView;
         final int item = position;
         final T itemObject = getItem(item);
 
@@ -83,7 +83,7 @@ public class SuperAdapter<T> extends ArrayAdapter<T> implements AdapterView.OnIt
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // At the cap the box is unchecked again. That re-enters this listener with false,
                 // which clears the ListView entry and fires onItemCheckedChanged with false.
-                if (isChecked && sequencialCheckedItems.size() >= maximumCheckedItemCount) {
+                if (isChecked && maximumCheckedItemCount >= 0 && sequencialCheckedItems.size() >= maximumCheckedItemCount) {
                     onCheckedItemSizeExceed(position);
                     buttonView.setChecked(false);
                 } else {
@@ -106,14 +106,14 @@ public class SuperAdapter<T> extends ArrayAdapter<T> implements AdapterView.OnIt
         final T item = getItem(realPosition);
         boolean checked = sequencialCheckedItems.contains(item);
         // Unchecking is always allowed; only a new check can hit the cap.
-        boolean capacityOver = !checked && sequencialCheckedItems.size() >= maximumCheckedItemCount;
+        boolean capacityOver = !checked && maximumCheckedItemCount >= 0 && sequencialCheckedItems.size() >= maximumCheckedItemCount;
         if (capacityOver) {
-            onCheckedItemSizeExceed(position);
+            onCheckedItemSizeExceed(realPosition);
             return;
         }
 
         checked = !checked;
-        processCheckedItems(position, checked, item);
+        processCheckedItems(realPosition, checked, item);
     }
 
     private void processCheckedItems(int position, boolean checkedChanged, T item) {

@@ -4,6 +4,7 @@ import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.style.ForegroundColorSpan;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -73,9 +74,8 @@ public class StringUtil {
         if (str == null) {
             return true;
         }
-        // String.equals only matches another String, so a non-String CharSequence that is empty is
-        // not caught here.
-        if ("".equals(str)) {
+        // Any empty CharSequence counts, such as the text of an empty input field.
+        if (str.length() == 0) {
             return true;
         }
         // The literal text "null" also counts as empty.
@@ -165,7 +165,7 @@ public class StringUtil {
                     
                     // The key is escaped before it is put into keyFormat, so tags in keyFormat
                     // survive into Html.fromHtml while tags in keys and values show as text.
-                    builder.append(String.format(keyFormat, encodeHtml(key.toString())) + keyValueSeparator + encodeHtml(value.toString()));
+                    builder.append(String.format(keyFormat, encodeHtml(key.toString())) + keyValueSeparator + encodeHtml(value != null ? value.toString() : ""));
                     
                 }
                 
@@ -191,10 +191,10 @@ public class StringUtil {
             Object value = strs.get(key);
             
             builder.append(key + keyValueSeparator);
-            // A textColor of 0 means no span is applied.
-            if (textColor != 0) {
+            // A textColor of 0 means no span is applied. A null value adds nothing either way.
+            if (textColor != 0 && value != null) {
                 SpannableString str = new SpannableString(value.toString());
-                str.setSpan(textColor, 0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                str.setSpan(new ForegroundColorSpan(textColor), 0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 builder.append(str);
             } else {
                 if (value != null) {
@@ -226,7 +226,7 @@ public class StringUtil {
         // Wholeness is tested on the float value, so 1.00000001 counts as whole and prints "1";
         // 2.5 prints "2.5".
         if ((targetNum.floatValue() % 1.0F) == 0.0F) {
-            return Integer.toString(targetNum.intValue());
+            return Long.toString(targetNum.longValue());
         } else {
             return Double.toString(targetNum.doubleValue());
         }
@@ -235,7 +235,7 @@ public class StringUtil {
     public static String formatCommaSepratedNumber(Double targetNum) {
         if (targetNum == null) { return ""; }
         if ((targetNum.floatValue() % 1.0F) == 0.0F) {
-            int number = targetNum.intValue();
+            long number = targetNum.longValue();
             return NumberFormat.getNumberInstance(Locale.US).format(number);
         } else {
             return NumberFormat.getNumberInstance(Locale.US).format(targetNum);
@@ -251,7 +251,7 @@ public class StringUtil {
             if (useComma) {
                 return US_NUMBER_FORMAT.format(targetNum);
             } else {
-                return Integer.toString(targetNum.intValue());
+                return Long.toString(targetNum.longValue());
             }
         }
         

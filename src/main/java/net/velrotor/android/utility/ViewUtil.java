@@ -204,9 +204,8 @@ public class ViewUtil {
 
         public DecimalDigitsInputFilter(int digitsBeforeInPutDecimalPoint, int digitsAfterInputDecimalPoint) {
 
-            // Each count is reduced by one before it goes into the pattern. With 30 and 1 the
-            // quantifiers become {0,29} and {0,0}.
-            String s = "[0-9]{0," + (digitsBeforeInPutDecimalPoint - 1) + "}+((\\.[0-9]{0," + (digitsAfterInputDecimalPoint - 1) + "})?)||(\\.)?";
+            // With 30 and 1 the quantifiers are {0,30} and {0,1}.
+            String s = "[0-9]{0," + digitsBeforeInPutDecimalPoint + "}+((\\.[0-9]{0," + digitsAfterInputDecimalPoint + "})?)||(\\.)?";
 
             mPattern = Pattern.compile(s);
         }
@@ -214,9 +213,9 @@ public class ViewUtil {
         @Override
         public CharSequence filter(CharSequence charSequence, int start, int end, Spanned spanned, int dstart, int dend) {
 
-            // The match runs on the field's current contents (dest), not on the incoming text.
-            // Returning "" drops the incoming change, and null accepts it as typed.
-            Matcher matcher = mPattern.matcher(spanned);
+            // The match runs on the text the change would leave in the field. Returning "" drops
+            // the incoming change, and null accepts it as typed.
+            Matcher matcher = mPattern.matcher(spanned.subSequence(0, dstart) + charSequence.subSequence(start, end).toString() + spanned.subSequence(dend, spanned.length()));
 
             if(!matcher.matches()) {
                 return "";

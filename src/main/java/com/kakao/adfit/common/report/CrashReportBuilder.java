@@ -349,16 +349,15 @@ public class CrashReportBuilder {
     }
 
     /**
-     * Walks the cause chain so the package check sees frames from every cause. A null throwable
-     * gives "".
+     * printStackTrace prints the cause chain too, so the package check sees frames from every
+     * cause. A null throwable gives "".
      */
     private static String getStackTraceString(Throwable throwable) {
         StringWriter buf = new StringWriter();
         PrintWriter print = new PrintWriter(buf);
 
-        while (throwable != null) {
+        if (throwable != null) {
             throwable.printStackTrace(print);
-            throwable = throwable.getCause();
         }
 
         print.close();

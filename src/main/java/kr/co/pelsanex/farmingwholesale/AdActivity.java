@@ -165,7 +165,7 @@ public abstract class AdActivity extends SuperActivity {
                 // A view can have only one parent, and adding it a second time throws
                 // IllegalStateException.
                 if (adfitAdView.getParent() == null) {
-                    adLayout.addView(adfitAdView, -2, -2);
+                    adLayout.addView(adfitAdView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 }
                 adfitAdView.loadAd();
 

@@ -173,7 +173,7 @@ public class MainActivity extends AdActivity implements TextView.OnEditorActionL
         // The home action exists only while results are visible. invalidateOptionsMenu is called
         // after every switch so this is re-evaluated.
         if(layoutSearchResults.getVisibility() == View.VISIBLE) {
-            menu.add(1, MENU_ID_CANCEL, 1, R.string.home).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            menu.add(Menu.FIRST, MENU_ID_CANCEL, 1, R.string.home).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
 
         return true;
@@ -194,7 +194,7 @@ public class MainActivity extends AdActivity implements TextView.OnEditorActionL
 
         // Below API 21, the header gets a 10dp top padding, a right padding equal to the left, and
         // no bottom padding.
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
             int paddingLeft = layoutMainNavTop.getPaddingLeft();
 

@@ -191,7 +191,7 @@ public class MetaDataChecker {
 
                 } else if (which == DialogInterface.BUTTON_NEUTRAL) {
                     // Remembers this version code and restarts the suppression count at 1.
-                    context.getSharedPreferences("farming_wholesale", Context.MODE_PRIVATE).edit().putInt("update_dont_show_again_version_code", currenteVersionCode).putInt("update_dont_show_count", 1).apply();
+                    context.getSharedPreferences("farming_wholesale", Context.MODE_PRIVATE).edit().putInt("update_dont_show_again_version_code", currentVersionCode).putInt("update_dont_show_count", 1).apply();
                 }
             }
         };

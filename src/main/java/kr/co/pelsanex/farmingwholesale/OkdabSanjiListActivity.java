@@ -127,8 +127,8 @@ public class OkdabSanjiListActivity extends SuperActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(1, MENU_ID_RESET, 1, R.string.reset).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        menu.add(1, MENU_ID_APPLY, 2, R.string.apply).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(Menu.FIRST, MENU_ID_RESET, 1, R.string.reset).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(Menu.FIRST, MENU_ID_APPLY, 2, R.string.apply).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return super.onCreateOptionsMenu(menu);
     }
 

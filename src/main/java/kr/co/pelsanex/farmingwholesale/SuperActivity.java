@@ -183,7 +183,7 @@ public class SuperActivity extends AppCompatActivity {
 			}
 
 			// Client version is outdated: ask for an update instead of showing a toast
-			if (errorCode == 1016) {
+			if (errorCode == Error.ERROR_CODE_UPDATE_REQUIRED) {
                 String updateUrl = (String) response.get("update_url");
                 showUpdateRequiredAlert(context, message, updateUrl);
 				return;

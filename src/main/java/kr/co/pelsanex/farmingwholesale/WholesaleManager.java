@@ -18,7 +18,7 @@ import org.json.simple.JSONValue;
 
 public class WholesaleManager {
 
-	public static final int SPCIES_MAX_SIZE = 20;
+	public static final int SPCIES_MAX_SIZE = S.MAX_RECENT_SPCIES;
 
 	public static List<Spcies> saveRecentSpcies(Context context, @Nullable Spcies spcies) {
 		List<Spcies> spciesList = loadRecentSpcies(context);

@@ -352,7 +352,7 @@ public class HttpPostTask extends AsyncTask<Object, Object, Object> {
         // A null result from an empty or unparsable body reaches the listener as failure with null
         // JSON.
         if(o instanceof Exception) {
-            jsonResponse = JSONUtil.getErrorJson(context, 5003, null);
+            jsonResponse = JSONUtil.getErrorJson(context, kr.co.pelsanex.farmingwholesale.Error.ERROR_CODE_HTTP_POST_FAILED, null);
         }
         if(o instanceof JSONObject) {
             jsonResponse = (JSONObject) o;
@@ -371,7 +371,7 @@ public class HttpPostTask extends AsyncTask<Object, Object, Object> {
 
                 // With error code 1002 the listener is never called, but the dialog is still
                 // dismissed.
-                if(errorCode == 1002) {
+                if(errorCode == kr.co.pelsanex.farmingwholesale.Error.ERROR_CODE_NOT_LOGIN) {
                     if(showProgress) {
                         ProgressDialogUtil.dismissProgress();
                     }

@@ -133,7 +133,7 @@ public class CrashReportBuilder {
 
             params.put(ReportKey.__CPU_ABI, android.os.Build.CPU_ABI);
             // CPU_ABI2 exists only from API level 8.
-            if (android.os.Build.VERSION.SDK_INT >= 8) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
                 params.put(ReportKey.__CPU_ABI2, android.os.Build.CPU_ABI2);
             }
 

@@ -224,7 +224,7 @@ public class PriceFragment extends SuperPriceFragment {
 
 		paddingHeaderView = new View(getContext());
 		// Starts at height 0 and later follows the filter area's height.
-		paddingHeaderView.setLayoutParams(new AbsListView.LayoutParams(-1, 0));
+		paddingHeaderView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0));
 
 		// Added before setAdapter, which older ListView versions require for header views.
 		listView.addHeaderView(paddingHeaderView);
@@ -332,7 +332,7 @@ public class PriceFragment extends SuperPriceFragment {
 
 		Map<String, Object> params = new HashMap<>();
 
-		params.put("size", 50);
+		params.put("size", S.PAGE_SIZE);
 		// Offset paging: the next page starts after the rows already held, so priceItems must only
 		// grow between fresh loads.
 		params.put("from", priceItems.size());
@@ -397,7 +397,7 @@ public class PriceFragment extends SuperPriceFragment {
 
 					// A page shorter than the requested 50 is taken as the last one. A full final
 					// page costs one more request that comes back empty.
-					if (retrievedItems.size() < 50) {
+					if (retrievedItems.size() < S.PAGE_SIZE) {
 						noMoreData = true;
 					}
 
@@ -512,7 +512,7 @@ public class PriceFragment extends SuperPriceFragment {
 
 		buttonFilter.setText(show ? R.string.hide_filter : R.string.show_filter);
 
-		SharedPreferences sharedPreferences = getContext().getSharedPreferences("farming_wholesale", 0);
+		SharedPreferences sharedPreferences = getContext().getSharedPreferences("farming_wholesale", Context.MODE_PRIVATE);
 		// Remembers the open or closed state; processFilterViewInitialShowOrHide reads it back
 		// with a default of open.
 		sharedPreferences.edit().putBoolean("price_filter_is_showing", targetLayoutHeight > 0).apply();
@@ -991,7 +991,7 @@ public class PriceFragment extends SuperPriceFragment {
 
 	private void processFilterViewInitialShowOrHide(boolean animate) {
 		// Filters start open when no state has been saved.
-		SharedPreferences sharedPreferences = getContext().getSharedPreferences("farming_wholesale", 0);
+		SharedPreferences sharedPreferences = getContext().getSharedPreferences("farming_wholesale", Context.MODE_PRIVATE);
 
 		boolean visible = sharedPreferences.getBoolean("price_filter_is_showing", true);
 

@@ -35,7 +35,7 @@ public class SuperAdapter<T> extends ArrayAdapter<T> implements AdapterView.OnIt
     }
 
     protected void processCheckBox(View convertView, View parentView, int position) {
-        CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkBox);
+        CheckBox checkBox = convertView.findViewById(R.id.checkBox);
         if (checkBox == null) {
             return;
         }

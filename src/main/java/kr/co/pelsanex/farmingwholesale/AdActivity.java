@@ -119,9 +119,7 @@ public abstract class AdActivity extends SuperActivity {
                         public void onCloseLandingScreen(CaulyAdView cauly) {
                         }
                     });
-                    // -2 is WRAP_CONTENT for both width and height.
-                    LinearLayout adLayout = findViewById(R.id.adLayout);
-                    adLayout.addView(caulyAdView, -2, -2);
+                    adLayout.addView(caulyAdView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 } else {
                     // Resume comes first because the failure handler paused this view.
                     caulyAdView.resume();

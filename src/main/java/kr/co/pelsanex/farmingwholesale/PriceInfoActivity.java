@@ -49,8 +49,8 @@ public class PriceInfoActivity extends AdActivity {
 		setTitle(spcies.getName());
 		setContentView(R.layout.activity_price_info);
 
-		tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-		viewPager = (ViewPager) findViewById(R.id.viewPager);
+		tabLayout = findViewById(R.id.tabLayout);
+		viewPager = findViewById(R.id.viewPager);
 
 		pagerAdapter = new PriceInfoPagerAdapter(getSupportFragmentManager());
 		viewPager.setAdapter(pagerAdapter);

@@ -27,10 +27,10 @@ public class RecentSpciesFragment extends AdFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_spcies, null);
-		listView = (ListView) view.findViewById(R.id.listView);
+		listView = view.findViewById(R.id.listView);
 		processContentAdView();
 
-		textViewNoData = (TextView) view.findViewById(R.id.textViewNoData);
+		textViewNoData = view.findViewById(R.id.textViewNoData);
 		textViewNoData.setText(R.string.main_recent_spcies_not_exists);
 
 		// The adapter survives view recreation and is rebound to each new ListView and empty-text

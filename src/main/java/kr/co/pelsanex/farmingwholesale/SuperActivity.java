@@ -106,7 +106,7 @@ public class SuperActivity extends AppCompatActivity {
 	}
 
 	protected void processToolbar() {
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+		Toolbar toolbar = findViewById(R.id.toolBar);
 		if (toolbar != null) {
 			setSupportActionBar(toolbar);
 		}
@@ -129,8 +129,8 @@ public class SuperActivity extends AppCompatActivity {
 		actionBar.setDisplayShowCustomEnabled(true);
 
 		View customBar = getLayoutInflater().inflate(R.layout.view_left_menu_button, null);
-        TextView customBarTitle = (TextView) customBar.findViewById(R.id.textViewTitle);
-		ImageButton buttonMenu = buttonMainMenu = (ImageButton) customBar.findViewById(R.id.buttonMenu);
+        TextView customBarTitle = customBar.findViewById(R.id.textViewTitle);
+		buttonMainMenu = customBar.findViewById(R.id.buttonMenu);
 
 		Context context = this;
 		int attr[] = new int[1];

@@ -363,7 +363,7 @@ public class HttpPostTask extends AsyncTask<Object, Object, Object> {
             // A string result field overrides the transport outcome; only "succeed" counts as
             // success.
             if(result != null && result instanceof String) {
-                isSuccess = "succeed".equals((String) result);
+                isSuccess = "succeed".equals(result);
             }
 
             if(isSuccess == false) {

@@ -52,7 +52,7 @@ public class OkdabPrice {
         unitname = (String) jsonObject.get("unitname");
         // "kg" must arrive as a string holding a number. A missing value throws
         // NullPointerException, and a non-numeric one throws NumberFormatException.
-        kg = (float)Float.parseFloat((String) jsonObject.get("kg"));
+        kg = Float.parseFloat((String) jsonObject.get("kg"));
         kgprice = JSONUtil.getDouble(jsonObject, "kgprice").floatValue();
         lcode = (String) jsonObject.get("lcode");
         lclassname = (String) jsonObject.get("lclassname");

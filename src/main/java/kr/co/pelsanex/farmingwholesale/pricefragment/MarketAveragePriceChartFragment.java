@@ -92,12 +92,12 @@ public class MarketAveragePriceChartFragment extends SuperPriceFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_market_average_price_chart, null);
-        this.radioGroupRangeOption = (RadioGroup)view.findViewById(R.id.radioGroupRangeOption);
-        this.listViewMarket = (ListView)view.findViewById(R.id.listViewMarket);
+        this.radioGroupRangeOption = view.findViewById(R.id.radioGroupRangeOption);
+        this.listViewMarket = view.findViewById(R.id.listViewMarket);
 
         this.processContentAdView();
 
-        this.chart = (LineChart)view.findViewById(R.id.chart);
+        this.chart = view.findViewById(R.id.chart);
         this.radioGroupRangeOption.setOnCheckedChangeListener(radioGroupRangeOptionCheckedChangeListener);
         return view;
     }
@@ -267,7 +267,7 @@ public class MarketAveragePriceChartFragment extends SuperPriceFragment {
                 R.id.radioButtonDaily, R.id.radioButtonWeekly, R.id.radioButtonMonthly
         };
         for (int id: rangeOptionIDs) {
-            RadioButton rb = (RadioButton)this.getView().findViewById(id);
+            RadioButton rb = this.getView().findViewById(id);
             if (id == btnId) {
                 rb.setChecked(true);
             }

@@ -76,13 +76,13 @@ public class MarketAveragePriceFragment extends SuperPriceFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_market_average_price, null);
 
-        datePickerButton = (DatePickerButton) v.findViewById(R.id.datePickerButton);
+        datePickerButton = v.findViewById(R.id.datePickerButton);
 
-        listView = (ListView) v.findViewById(R.id.listView);
+        listView = v.findViewById(R.id.listView);
 
         processContentAdView();
 
-        noDataTextView = (TextView) v.findViewById(R.id.noDataTextView);
+        noDataTextView = v.findViewById(R.id.noDataTextView);
 
         datePickerButton.setTimestamp(selectedTimestamp);
         datePickerButton.listener = datePickerButtonListener;
@@ -311,11 +311,11 @@ public class MarketAveragePriceFragment extends SuperPriceFragment {
                 convertView = getActivity().getLayoutInflater().inflate(R.layout.view_average_price, null);
             }
 
-            TextView mrktTextView = (TextView) convertView.findViewById(R.id.textViewMrkt);
-            TextView avrgTextView = (TextView) convertView.findViewById(R.id.textViewAvrg);
-            TextView changedPriceTextView = (TextView) convertView.findViewById(R.id.textViewChangedPrice);
-            TextView changedRateTextView = (TextView) convertView.findViewById(R.id.textViewChangedRate);
-            TextView amountTextView = (TextView) convertView.findViewById(R.id.textViewAmountOfAction);
+            TextView mrktTextView = convertView.findViewById(R.id.textViewMrkt);
+            TextView avrgTextView = convertView.findViewById(R.id.textViewAvrg);
+            TextView changedPriceTextView = convertView.findViewById(R.id.textViewChangedPrice);
+            TextView changedRateTextView = convertView.findViewById(R.id.textViewChangedRate);
+            TextView amountTextView = convertView.findViewById(R.id.textViewAmountOfAction);
 
             AveragePrice averagePrice = getItem(position);
 

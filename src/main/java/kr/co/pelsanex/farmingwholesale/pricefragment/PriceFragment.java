@@ -195,16 +195,16 @@ public class PriceFragment extends SuperPriceFragment {
 	{
 		final View contentView = inflater.inflate(R.layout.fragment_price, null);
 
-		listView 				= (ListView) contentView.findViewById(R.id.listView);
-		datePickerButton 		= (DatePickerButton) contentView.findViewById(R.id.datePickerButton);
-		buttonMarket 			= (Button) contentView.findViewById(R.id.buttonMarket);
-		buttonKg 				= (Button) contentView.findViewById(R.id.buttonKg);
-		buttonSanji 			= (Button) contentView.findViewById(R.id.buttonSanji);
-		buttonOrder 			= (Button) contentView.findViewById(R.id.buttonOrder);
-		buttonFilter			= (Button) contentView.findViewById(R.id.buttonFilter);
-		layoutFilter			= (LinearLayout) contentView.findViewById(R.id.layoutFilter);
-		layoutSelectedOptions	= (LinearLayout) contentView.findViewById(R.id.layoutSelectedOptions);
-		layoutSelectedOptionsContainer	= (LinearLayout) contentView.findViewById(R.id.layoutSelectedOptionsContainer);
+		listView 				= contentView.findViewById(R.id.listView);
+		datePickerButton 		= contentView.findViewById(R.id.datePickerButton);
+		buttonMarket 			= contentView.findViewById(R.id.buttonMarket);
+		buttonKg 				= contentView.findViewById(R.id.buttonKg);
+		buttonSanji 			= contentView.findViewById(R.id.buttonSanji);
+		buttonOrder 			= contentView.findViewById(R.id.buttonOrder);
+		buttonFilter			= contentView.findViewById(R.id.buttonFilter);
+		layoutFilter			= contentView.findViewById(R.id.layoutFilter);
+		layoutSelectedOptions	= contentView.findViewById(R.id.layoutSelectedOptions);
+		layoutSelectedOptionsContainer	= contentView.findViewById(R.id.layoutSelectedOptionsContainer);
 		loadingFooterView		= inflater.inflate(R.layout.view_loading_footer, null);
 
 		buttonMarket.setOnClickListener(filterButtonClickListener);
@@ -1024,13 +1024,13 @@ public class PriceFragment extends SuperPriceFragment {
 				convertView = getActivity().getLayoutInflater().inflate(R.layout.view_okdab_price_simple_item, null);
 			}
 
-			TextView textViewDate = (TextView) convertView.findViewById(R.id.textViewDate);
-			TextView textViewMarket = (TextView) convertView.findViewById(R.id.textViewMarket);
-			TextView textViewSanji = (TextView) convertView.findViewById(R.id.textViewSanji);
-			TextView textViewGrade = (TextView) convertView.findViewById(R.id.textViewGrade);
-			TextView textViewStandard = (TextView) convertView.findViewById(R.id.textViewStandard);
-			TextView textViewQuantity = (TextView) convertView.findViewById(R.id.textViewQuantity);
-			TextView textViewPriceTime = (TextView) convertView.findViewById(R.id.textViewPriceTime);
+			TextView textViewDate = convertView.findViewById(R.id.textViewDate);
+			TextView textViewMarket = convertView.findViewById(R.id.textViewMarket);
+			TextView textViewSanji = convertView.findViewById(R.id.textViewSanji);
+			TextView textViewGrade = convertView.findViewById(R.id.textViewGrade);
+			TextView textViewStandard = convertView.findViewById(R.id.textViewStandard);
+			TextView textViewQuantity = convertView.findViewById(R.id.textViewQuantity);
+			TextView textViewPriceTime = convertView.findViewById(R.id.textViewPriceTime);
 
 			MafraPrice item = (MafraPrice) getItem(position);
 
@@ -1107,8 +1107,8 @@ public class PriceFragment extends SuperPriceFragment {
 				convertView = getActivity().getLayoutInflater().inflate(R.layout.view_okdab_price_item, null);
 			}
 
-			TextView textViewDate = (TextView) convertView.findViewById(R.id.textViewDate);
-			TextView textViewDetail = (TextView) convertView.findViewById(R.id.textViewDetail);
+			TextView textViewDate = convertView.findViewById(R.id.textViewDate);
+			TextView textViewDetail = convertView.findViewById(R.id.textViewDetail);
 
 			MafraPrice item = (MafraPrice) getItem(position);
 

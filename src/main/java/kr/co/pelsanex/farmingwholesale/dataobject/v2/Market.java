@@ -270,10 +270,10 @@ public class Market extends NameObject implements Parcelable, Comparable {
      */
     public static boolean exists(List<Market> markets, Object object) {
         if (markets == null) return false;
-        if (object instanceof Market) return markets.contains((Market) object);
+        if (object instanceof Market) return markets.contains(object);
         if (object instanceof Co) {
             for (Market m : markets) {
-                if (m.coList.contains((Co) object)) return true;
+                if (m.coList.contains(object)) return true;
             }
         }
 

@@ -75,8 +75,7 @@ public class SuperAdapter<T> extends ArrayAdapter<T> implements AdapterView.OnIt
         }
 
         final AbsListView listView = (AbsListView) parentView;
-        final int item = position;
-        final T itemObject = getItem(item);
+        final T itemObject = getItem(position);
 
         return new CheckBox.OnCheckedChangeListener() {
             @Override
@@ -87,7 +86,7 @@ public class SuperAdapter<T> extends ArrayAdapter<T> implements AdapterView.OnIt
                     onCheckedItemSizeExceed(position);
                     buttonView.setChecked(false);
                 } else {
-                    listView.setItemChecked(item, isChecked);
+                    listView.setItemChecked(position, isChecked);
                     processCheckedItems(position, isChecked, itemObject);
                 }
             }

@@ -117,7 +117,6 @@ public class RequestManager {
             final RequestInfo requestInfo = (RequestInfo) params[0];
 
             String urlString = requestInfo.urlString;
-            new RequestHelper();
             final RequestHelper.RequestHelperListener requestHelperListener = new RequestHelper.RequestHelperListener() {
                 @Override
                 public void onDataReceived(Map<String, Object> headers, int contentSize, int received) {

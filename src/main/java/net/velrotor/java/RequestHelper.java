@@ -191,9 +191,7 @@ public class RequestHelper {
             bis.close();
             httpURLConnection.disconnect();
 
-            String responseBodyString = new String(baos.toByteArray(), charset);
-
-            return responseBodyString;
+            return new String(baos.toByteArray(), charset);
         } catch (Exception e) {
             e.printStackTrace();
             return "";

@@ -149,29 +149,25 @@ public class StringUtil {
     public static final CharSequence join(Map<?, ?> strs, String separator, String keyValueSeparator, String keyFormat) {
         if (strs == null)
             return null;
-        {
-            
-            if (strs.size() == 0)
-                return "";
-            {
-                StringBuilder builder = new StringBuilder();
-                
-                for (Object key : strs.keySet()) {
-                    if (builder.length() > 0) {
-                        builder.append(separator);
-                    }
-                    
-                    Object value = strs.get(key);
-                    
-                    // The key is escaped before it is put into keyFormat, so tags in keyFormat
-                    // survive into Html.fromHtml while tags in keys and values show as text.
-                    builder.append(String.format(keyFormat, encodeHtml(key.toString())) + keyValueSeparator + encodeHtml(value != null ? value.toString() : ""));
-                    
-                }
-                
-                return Html.fromHtml(builder.toString());
+        
+        if (strs.size() == 0)
+            return "";
+        StringBuilder builder = new StringBuilder();
+        
+        for (Object key : strs.keySet()) {
+            if (builder.length() > 0) {
+                builder.append(separator);
             }
+            
+            Object value = strs.get(key);
+            
+            // The key is escaped before it is put into keyFormat, so tags in keyFormat
+            // survive into Html.fromHtml while tags in keys and values show as text.
+            builder.append(String.format(keyFormat, encodeHtml(key.toString())) + keyValueSeparator + encodeHtml(value != null ? value.toString() : ""));
+            
         }
+        
+        return Html.fromHtml(builder.toString());
     }
     
     public static final CharSequence join(Map<?, ?> strs, String separator, String keyValueSeparator, int textColor) {

@@ -132,17 +132,16 @@ public class SuperActivity extends AppCompatActivity {
         TextView customBarTitle = customBar.findViewById(R.id.textViewTitle);
 		buttonMainMenu = customBar.findViewById(R.id.buttonMenu);
 
-		Context context = this;
 		int attr[] = new int[1];
         attr[0] = android.R.attr.textSize;
 
         // Take the title text size of the standard action bar style
-        TypedArray typedarray = context.getTheme().obtainStyledAttributes(android.R.style.TextAppearance_Material_Widget_ActionBar_Title, attr);
+        TypedArray typedarray = getTheme().obtainStyledAttributes(android.R.style.TextAppearance_Material_Widget_ActionBar_Title, attr);
         final int px = typedarray.getDimensionPixelSize(0, -1);
         typedarray.recycle();
 
         if (this instanceof View.OnClickListener) {
-			buttonMenu.setOnClickListener((View.OnClickListener) this);
+			buttonMainMenu.setOnClickListener((View.OnClickListener) this);
 		}
         customBarTitle.setTextSize(ViewUtil.pixelsToSp(mActivity, px));
         actionBar.setCustomView(customBar);

@@ -291,10 +291,8 @@ public class CrashReportBuilder {
         if (referer == null) {
             return "";
         } else {
-            URL url = null;
             try {
-                url = new URL(referer);
-                return url.getHost();
+                return new URL(referer).getHost();
             } catch (MalformedURLException e) {
                 Log.d(TAG, "[getHost] " + e.getLocalizedMessage());
                 return null;

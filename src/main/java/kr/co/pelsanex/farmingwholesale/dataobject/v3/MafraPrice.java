@@ -152,8 +152,7 @@ public class MafraPrice {
             // biddatetime is read as a yyyyMMddHHmmss number. On ParseException the trace is
             // printed and "" is returned, as in the two methods below.
             Date date = sdp.parse(Long.toString(this.biddatetime));
-            String formatted = sdf.format(date);
-            return formatted;
+            return sdf.format(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -163,8 +162,7 @@ public class MafraPrice {
     public String getFormattedBiddate() {
         try {
             Date date = sdp.parse(Long.toString(this.biddatetime));
-            String formatted = sdfForDate.format(date);
-            return formatted;
+            return sdfForDate.format(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -174,8 +172,7 @@ public class MafraPrice {
     public String getFormattedBidTime() {
         try {
             Date date = sdp.parse(Long.toString(this.biddatetime));
-            String formatted = sdfForTime.format(date);
-            return formatted;
+            return sdfForTime.format(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }

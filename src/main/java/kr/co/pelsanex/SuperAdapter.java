@@ -115,13 +115,13 @@ public class SuperAdapter<T> extends ArrayAdapter<T> implements AdapterView.OnIt
         processCheckedItems(realPosition, checked, item);
     }
 
-    private void processCheckedItems(int position, boolean checkedChanged, T item) {
+    private void processCheckedItems(int position, boolean checked, T item) {
         // Checking a forDeselect item clears all others, and checking any other item drops
         // forDeselect ones, so the two kinds never mix. A repeated check or uncheck leaves the
         // list as it is but still notifies.
         final boolean forDeselect = (item instanceof BaseModel) ? ((BaseModel) item).forDeselect : false;
 
-        if (checkedChanged && !sequencialCheckedItems.contains(item)) { // checked
+        if (checked && !sequencialCheckedItems.contains(item)) { // checked
             if (forDeselect) {
                 sequencialCheckedItems.clear();
             } else {
@@ -129,12 +129,12 @@ public class SuperAdapter<T> extends ArrayAdapter<T> implements AdapterView.OnIt
             }
 
             sequencialCheckedItems.add(item);
-        } else if (!checkedChanged && sequencialCheckedItems.contains(item)) { // unchecked
+        } else if (!checked && sequencialCheckedItems.contains(item)) { // unchecked
             sequencialCheckedItems.remove(item);
         }
 
         notifyDataSetChanged();
-        onItemCheckedChanged(position, item, checkedChanged);
+        onItemCheckedChanged(position, item, checked);
     }
 
     private void uncheckDeselectItem() {

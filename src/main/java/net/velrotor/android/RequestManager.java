@@ -119,7 +119,7 @@ public class RequestManager {
             String urlString = requestInfo.urlString;
             final RequestHelper.RequestHelperListener requestHelperListener = new RequestHelper.RequestHelperListener() {
                 @Override
-                public void onDataReceived(Map<String, Object> headers, int contentSize, int received) {
+                public void onDataReceived(Map<String, Object> params, int read, int received) {
                     requestInfo.received = received;
 
                     if (requestInfo.listener != null) {

@@ -112,7 +112,7 @@ public class AdUtility {
         showNextAdContent(activity);
     }
 
-    public void onActivituPause() {
+    public void onActivityPause() {
         if (adController != null && adController.adTimer != null) {
             adController.adTimer.cancel();
             adController.adTimer = null;
@@ -140,7 +140,7 @@ public class AdUtility {
 
     /**
      * Each call shows the current content and schedules the next 15-second task on the shared
-     * timer in place of any pending one. onActivituPause cancels all pending tasks.
+     * timer in place of any pending one. onActivityPause cancels all pending tasks.
      */
     public void showNextAdContent(final Context context) {
         if (currentAdItem < 0) return;

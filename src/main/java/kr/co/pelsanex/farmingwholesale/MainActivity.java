@@ -147,7 +147,7 @@ public class MainActivity extends AdActivity implements TextView.OnEditorActionL
             }
         });
 
-        MetaDataChecker.checkUpdateAndMetdata(mActivity, metadataCompletion);
+        MetaDataChecker.checkUpdateAndMetadata(mActivity, metadataCompletion);
 
         promoter = Promoter.checkPromotion(mActivity);
 

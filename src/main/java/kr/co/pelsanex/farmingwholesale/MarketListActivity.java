@@ -592,8 +592,8 @@ public class MarketListActivity
 				// with the existing top padding reused as the bottom. Recycled child views keep
 				// these values.
 				int padding = convertView.getPaddingTop();
-				int newLeftPadding = (int) ViewUtil.dipToPixels(mActivity, 50f);
-				convertView.setPadding(newLeftPadding, padding, newLeftPadding, padding);
+				int horizontalPadding = (int) ViewUtil.dipToPixels(mActivity, 50f);
+				convertView.setPadding(horizontalPadding, padding, horizontalPadding, padding);
 			}
 
 			CheckBox checkBox = convertView.findViewById(R.id.checkBox);

@@ -35,9 +35,9 @@ public class MetaDataChecker {
     /**
      * Returns the checker so the caller can hold on to it while the request is still running.
      */
-    public static MetaDataChecker checkUpdateAndMetdata(Context context, Runnable completion) {
+    public static MetaDataChecker checkUpdateAndMetadata(Context context, Runnable completion) {
         MetaDataChecker metaDataChecker = new MetaDataChecker(context);
-        metaDataChecker.checkUpdateAndMetadData(completion);
+        metaDataChecker.checkUpdateAndMetadata(completion);
         return metaDataChecker;
     }
 
@@ -46,16 +46,16 @@ public class MetaDataChecker {
      * run when the check is skipped by the time window, when the request fails, or when the
      * version code cannot be read.
      */
-    public void checkUpdateAndMetadData(Runnable completion) {
+    public void checkUpdateAndMetadata(Runnable completion) {
         SharedPreferences preferences = context.getSharedPreferences("farming_wholesale", Context.MODE_PRIVATE);
 
         try {
             int versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
             if (preferences.getInt("last_check_version_code", 0) == versionCode) {
-                long last_check_update_time = preferences.getLong("last_check_update_time", 0);
+                long lastCheckUpdateTime = preferences.getLong("last_check_update_time", 0);
                 // Skips the request if the last successful check was less than 3 hours ago (3 * 60
                 // * 60 * 1000 = 10,800,000 ms). A stored time of 0 always passes.
-                if (System.currentTimeMillis() - last_check_update_time < 3 * 60 * 60 * 1000) {
+                if (System.currentTimeMillis() - lastCheckUpdateTime < 3 * 60 * 60 * 1000) {
                     return;
                 }
             }
@@ -160,12 +160,12 @@ public class MetaDataChecker {
      * Shows the update prompt unless the user chose "do not show again" for this version code or a
      * newer one. Even then it reappears once every 101 checks.
      */
-    private void showUpdateDialog(final int currenteVersionCode) {
+    private void showUpdateDialog(final int currentVersionCode) {
         SharedPreferences preferences = context.getSharedPreferences("farming_wholesale", Context.MODE_PRIVATE);
         int updateDontShowAgainVersionCode = preferences.getInt("update_dont_show_again_version_code", 0);
         // A server version above the stored one always shows the dialog, so "do not show again"
         // covers only versions up to the one it was pressed for.
-        if (updateDontShowAgainVersionCode >= currenteVersionCode) {
+        if (updateDontShowAgainVersionCode >= currentVersionCode) {
             int updateDontShowCount = preferences.getInt("update_dont_show_count", 0);
             // The count starts at 1 when the neutral button is pressed. Counts 1 to 100 suppress
             // the dialog and step up by one. At 101 the count goes back to 1 and the dialog shows.

@@ -67,7 +67,7 @@ public class SuperActivity extends AppCompatActivity {
 	protected void onPause() {
 		super.onPause();
         if (adUtility != null) {
-            adUtility.onActivituPause();
+            adUtility.onActivityPause();
         }
     }
 

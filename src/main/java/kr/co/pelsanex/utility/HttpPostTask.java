@@ -226,7 +226,7 @@ public class HttpPostTask extends AsyncTask<Object, Object, Object> {
                 byte[] buffer = new byte[1024];
 
                 long total = 0;
-                long prevMega = 0;
+                long prevBlocks = 0;
 
                 // 파일을 stream으로 읽어들여 서버로 전송
                 int len;
@@ -237,9 +237,9 @@ public class HttpPostTask extends AsyncTask<Object, Object, Object> {
 
                     // Counts 100 KiB (102400-byte) blocks and reports once per new block, e.g.
                     // after 250000 bytes the count is 2 and two reports have fired.
-                    long curMega = total / (1024 * 100);
-                    if (curMega > prevMega) {
-                        prevMega = curMega;
+                    long curBlocks = total / (1024 * 100);
+                    if (curBlocks > prevBlocks) {
+                        prevBlocks = curBlocks;
 
                         if (onProgressListener != null) {
                             onProgressListener.onProgress(this, total, uploadfileSize);

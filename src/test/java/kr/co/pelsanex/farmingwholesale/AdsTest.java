@@ -170,7 +170,7 @@ public class AdsTest extends AppTest {
         for (int i = 0; i < 150 && firstItems.size() < 2; i++) {
             AdUtility start = new AdUtility("content_ad_items");
             start.processAd(activity, adView);
-            start.onActivituPause();
+            start.onActivityPause();
             firstItems.add(appOf(textView.getText()));
             Thread.sleep(100);
         }
@@ -188,6 +188,6 @@ public class AdsTest extends AppTest {
         assertNotEquals(shown, textView.getText().toString());
         adUtility.showNextAdContent(activity);
         assertEquals(shown, textView.getText().toString());
-        adUtility.onActivituPause();
+        adUtility.onActivityPause();
     }
 }

@@ -79,7 +79,7 @@ public class StartupChecksTest extends AppTest {
     private void checkAfterWindow(MainActivity activity, int[] runs) {
         prefs.edit().putLong("last_check_update_time", System.currentTimeMillis() - 3 * 60 * 60 * 1000 - 1000).apply();
         int before = runs[0];
-        MetaDataChecker.checkUpdateAndMetdata(activity, () -> runs[0]++);
+        MetaDataChecker.checkUpdateAndMetadata(activity, () -> runs[0]++);
         waitUntil(() -> runs[0] == before + 1);
     }
 
@@ -101,18 +101,18 @@ public class StartupChecksTest extends AppTest {
 
         // Within 3 hours no request is sent; once the window has passed the check runs again.
         int[] runs = {0};
-        MetaDataChecker.checkUpdateAndMetdata(activity, () -> runs[0]++);
+        MetaDataChecker.checkUpdateAndMetadata(activity, () -> runs[0]++);
         checkAfterWindow(activity, runs);
-        MetaDataChecker.checkUpdateAndMetdata(activity, () -> runs[0]++);
+        MetaDataChecker.checkUpdateAndMetadata(activity, () -> runs[0]++);
         Thread.sleep(500);
         idle();
         assertEquals(1, runs[0]);
 
         // A new version code asks at once, within the window; the same code then waits again.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
-        MetaDataChecker.checkUpdateAndMetdata(activity, () -> runs[0]++);
+        MetaDataChecker.checkUpdateAndMetadata(activity, () -> runs[0]++);
         waitUntil(() -> runs[0] == 2);
-        MetaDataChecker.checkUpdateAndMetdata(activity, () -> runs[0]++);
+        MetaDataChecker.checkUpdateAndMetadata(activity, () -> runs[0]++);
         Thread.sleep(500);
         idle();
         assertEquals(2, runs[0]);

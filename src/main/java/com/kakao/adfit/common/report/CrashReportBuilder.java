@@ -223,12 +223,12 @@ public class CrashReportBuilder {
 
             // Milliseconds since boot, including time spent in deep sleep.
             long uptime = SystemClock.elapsedRealtime();
-            long seconds = uptime / (1000 * 60) % 60;
+            long minutes = uptime / (1000 * 60) % 60;
             long hours = uptime / (1000 * 60 * 60) % 24;
             // Days wrap at 365 and hours at 24.
             long days = uptime / (1000 * 60 * 60 * 24) % 365;
 
-            params.put(ReportKey.__UPTIME, String.format("%02d days %02d:%02d", days, hours, seconds));
+            params.put(ReportKey.__UPTIME, String.format("%02d days %02d:%02d", days, hours, minutes));
 
             // Currency symbol of the default locale.
             NumberFormat format = NumberFormat.getCurrencyInstance();

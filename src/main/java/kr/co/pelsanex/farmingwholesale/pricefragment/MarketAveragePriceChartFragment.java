@@ -285,18 +285,18 @@ public class MarketAveragePriceChartFragment extends SuperPriceFragment {
         params.put("scode", this.spcies.getCode());
 
         List<Market> checkedItems = this.marketListAdapter.getCheckedItems();
-        List<String> tmp = new ArrayList<String>();
+        List<String> marketCodes = new ArrayList<String>();
         for (Market market: checkedItems) {
-            tmp.add(market.getCode());
+            marketCodes.add(market.getCode());
         }
         // This returns before dataLoading is set, so having no checked market never blocks later
         // loads.
-        if (tmp.size() == 0) {
+        if (marketCodes.size() == 0) {
             return;
         }
 
         this.dataLoading = true;
-        params.put("marketcodes", StringUtil.join(tmp, ","));
+        params.put("marketcodes", StringUtil.join(marketCodes, ","));
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
         sdf.setTimeZone(S.TIME_ZONE);

@@ -145,18 +145,18 @@ public class MarketAveragePriceFragment extends SuperPriceFragment {
                 }
 
                 if (isSuccess) {
-                    JSONArray daily_average_price_items = (JSONArray) jsonResponse.get("daily_average_price_items");
+                    JSONArray dailyAveragePriceItems = (JSONArray) jsonResponse.get("daily_average_price_items");
 
-                    Iterator<JSONObject> iterator = daily_average_price_items.iterator();
-                    List<AveragePrice> temp = new ArrayList<AveragePrice>();
+                    Iterator<JSONObject> iterator = dailyAveragePriceItems.iterator();
+                    List<AveragePrice> averagePrices = new ArrayList<AveragePrice>();
 
                     while (iterator.hasNext()) {
-                        temp.add(new AveragePrice(iterator.next()));
+                        averagePrices.add(new AveragePrice(iterator.next()));
                     }
 
                     // items is the adapter's backing list; adding here sends no change notice, so
                     // rows appear only when the previous-day step calls notifyDataSetChanged.
-                    items.addAll(temp);
+                    items.addAll(averagePrices);
 
                     Collections.sort(items);
 
@@ -219,16 +219,16 @@ public class MarketAveragePriceFragment extends SuperPriceFragment {
                 }
 
                 if (isSuccess) {
-                    JSONArray daily_average_price_items = (JSONArray) jsonResponse.get("daily_average_price_items");
+                    JSONArray dailyAveragePriceItems = (JSONArray) jsonResponse.get("daily_average_price_items");
 
-                    Iterator<JSONObject> iterator = daily_average_price_items.iterator();
-                    List<AveragePrice> temp = new ArrayList<AveragePrice>();
+                    Iterator<JSONObject> iterator = dailyAveragePriceItems.iterator();
+                    List<AveragePrice> averagePrices = new ArrayList<AveragePrice>();
 
                     while (iterator.hasNext()) {
-                        temp.add(new AveragePrice(iterator.next()));
+                        averagePrices.add(new AveragePrice(iterator.next()));
                     }
 
-                    prevDayList.addAll(temp);
+                    prevDayList.addAll(averagePrices);
                     // The current rows and their comparisons become visible together here.
                     adapter.notifyDataSetChanged();
 
@@ -262,13 +262,13 @@ public class MarketAveragePriceFragment extends SuperPriceFragment {
      * fixed order, e.g. codes 1, 1, 2 give "1,2" or "2,1".
      */
     private String getMarketCodesString() {
-        Set<String> temp = new HashSet<String>();
+        Set<String> marketCodes = new HashSet<String>();
 
         for(AveragePrice averagePrice : items) {
-            temp.add(Integer.toString(averagePrice.marketcode));
+            marketCodes.add(Integer.toString(averagePrice.marketcode));
         }
 
-        return StringUtil.join(temp, ",");
+        return StringUtil.join(marketCodes, ",");
     }
 
     @Override
@@ -355,10 +355,10 @@ public class MarketAveragePriceFragment extends SuperPriceFragment {
 
             int marketcode = averagePrice.marketcode;
 
-            for (AveragePrice temp : prevDayList) {
-                if (temp.marketcode == marketcode) {
-                    return new double[] {averagePrice.effectiveAverageKgPrice - temp.effectiveAverageKgPrice,
-                            averagePrice.effectiveAverageKgPrice / temp.effectiveAverageKgPrice * 100.0 - 100.0};
+            for (AveragePrice prevDayPrice : prevDayList) {
+                if (prevDayPrice.marketcode == marketcode) {
+                    return new double[] {averagePrice.effectiveAverageKgPrice - prevDayPrice.effectiveAverageKgPrice,
+                            averagePrice.effectiveAverageKgPrice / prevDayPrice.effectiveAverageKgPrice * 100.0 - 100.0};
                 }
             }
 

@@ -106,7 +106,7 @@ public class PriceFragment extends SuperPriceFragment {
 
 		@Override
 		public void onDateSet(DatePickerButton picker) {
-			SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("yyyyMMdd");
+			SimpleDateFormat biddateFormat = new SimpleDateFormat("yyyyMMdd");
 
 			Calendar calendar = picker.getSelectedDate();
 
@@ -117,7 +117,7 @@ public class PriceFragment extends SuperPriceFragment {
 			// Kept so onCreateView can put the picker back to this date when the view is rebuilt.
 			selectedTimestamp = picker.getSelectedTimestamp();
 
-			final String text = simpleDateFormat1.format(calendar.getTime());
+			final String text = biddateFormat.format(calendar.getTime());
 
 			// A reload happens only when the picked day differs from the current one.
 			if (! StringUtil.equals(text, biddate)) {
@@ -809,10 +809,10 @@ public class PriceFragment extends SuperPriceFragment {
 					MafraPrice item = new MafraPrice((JSONObject) sArray.get(0));
 
 					try {
-						SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("yyyyMMdd", S.LOCALE);
+						SimpleDateFormat biddateFormat = new SimpleDateFormat("yyyyMMdd", S.LOCALE);
 						// The bid date is held as an int in yyyyMMdd form, so its decimal text
 						// parses with the same pattern used for biddate.
-						Date date = simpleDateFormat1.parse(Integer.toString(item.biddate));
+						Date date = biddateFormat.parse(Integer.toString(item.biddate));
 
 						// The picker takes seconds, not milliseconds.
 						datePickerButton.setTimestamp(date.getTime() / 1000);

@@ -124,9 +124,9 @@ public class Market extends NameObject implements Parcelable, Comparable {
             Market market = new Market();
             market.marketcode = in.readInt();
             market.marketname = in.readInt() > 0 ? in.readString() : null;
-            Parcelable[] parrelables = in.readParcelableArray(Co.class.getClassLoader());
-            if (parrelables != null)
-                for (Co c : Arrays.copyOf(parrelables, parrelables.length, Co[].class))
+            Parcelable[] parcelables = in.readParcelableArray(Co.class.getClassLoader());
+            if (parcelables != null)
+                for (Co c : Arrays.copyOf(parcelables, parcelables.length, Co[].class))
                     market.coList.add(c);
 
             return market;
